@@ -638,7 +638,7 @@ public final class Kart {
 			int distance;
 			if (kind == 1 && (distance = trackGapTo(RaceCanvas.playerCar)) >= -250) {
 				if (kind == 1 && RaceCanvas.gameState == 16) {
-					RaceCanvas.drawTime(RaceCanvas.getText(226 + segmentTable[slot][6]),
+					RaceCanvas.drawText(RaceCanvas.getText(226 + segmentTable[slot][6]),
 							screenX - 6, screenY + (-32 * scale >> 9), 0);
 				}
 			}
@@ -1414,7 +1414,7 @@ public final class Kart {
 			flags |= 1;
 			move(dt, 0, false);
 			return;
-		} else if (RaceCanvas.paused) {
+		} else if (RaceCanvas.pauseMode) {
 			return;
 		} else {
 			int steerable = 1;
@@ -2122,17 +2122,17 @@ public final class Kart {
 					+ 2048 : camTarget)
 					& 0x7ff] * drift >> 15;
 			position += sinStep;
-			startSlope = RaceCanvas.stripeRight[trackIndex];
+			startSlope = RaceCanvas.segmentHeight[trackIndex];
 			// 512 steps ahead in the sine table gives the cosine
 			advanceDistance(RaceCanvas.sinTable[512
 					+ (camTarget < 0 ? camTarget + 2048 : camTarget)
 					& 0x7ff] * drift >> 15);
-			this.heading = RaceCanvas.stripeRight[trackIndex];
+			this.heading = RaceCanvas.segmentHeight[trackIndex];
 		} else {
 			drift = speed * dt / 2560;
-			startSlope = RaceCanvas.stripeRight[trackIndex];
+			startSlope = RaceCanvas.segmentHeight[trackIndex];
 			advanceDistance(drift);
-			heading = RaceCanvas.stripeRight[trackIndex];
+			heading = RaceCanvas.segmentHeight[trackIndex];
 		}
 		int angle;
 		int along;
@@ -2185,7 +2185,7 @@ public final class Kart {
 				bounceCount = 0;
 			} else {
 				traction = offsetStep;
-				heading = RaceCanvas.stripeRight[trackIndex] * 16;
+				heading = RaceCanvas.segmentHeight[trackIndex] * 16;
 				airTime = 0;
 				flags &= ~(1 << 1);
 			}
@@ -2213,7 +2213,7 @@ public final class Kart {
 			}
 			if (traction <= 0) {
 				traction = offsetStep;
-				heading = RaceCanvas.stripeRight[trackIndex] * 16;
+				heading = RaceCanvas.segmentHeight[trackIndex] * 16;
 				airTime = 0;
 				flags &= ~(1 << 1);
 				RaceCanvas.horizonOffset = 150;

@@ -162,8 +162,8 @@ public final class RaceCanvas extends FullCanvas
   public static int pickupPoints;
   public static int pickupBonus;
   public static int pickupCount;
-  public static Car playerCar;
-  public static Car[] rivalCars;
+  public static Kart playerCar;
+  public static Kart[] rivalCars;
   public static int nextSegment;
   public static int trackFlags;
   public static byte carCount;
@@ -366,7 +366,7 @@ public final class RaceCanvas extends FullCanvas
     int racing = 0;
     for (int k = 0; k < carCount; k++)
     {
-      if (Car.racers[k][4] > 0)
+      if (Kart.segmentTable[k][4] > 0)
         racing++;
     }
 
@@ -392,8 +392,8 @@ public final class RaceCanvas extends FullCanvas
 
     if (playerCar.speed != lastHud)
     {
-      if (playerCar.speed > playerCar.maxSpeeds[1])
-        playerCar.speed = playerCar.maxSpeeds[1];
+      if (playerCar.speed > playerCar.powerTable[1])
+        playerCar.speed = playerCar.powerTable[1];
 
       // The HUD shows speed in one of two units, chosen by musicOn: speed*36*3/2560 or
       // speed*22*3/2560. The internal maxSpeed for 36 thus shows as about 108.
@@ -511,11 +511,11 @@ public final class RaceCanvas extends FullCanvas
    * Reads car tuning from CAR.pak: 5 signed accelerations (scaled by 128), 5 top speeds and 12
    * stats, with the remaining bytes skipped. Read failures leave partial data.
    */
-  public static final void loadCar(int index, Car car, boolean isPlayer)
+  public static final void loadCar(int index, Kart car, boolean isPlayer)
   {
     loadPak("/CAR.pak");
     seekEntry(index);
-    car.placeAt(0, 0);
+    car.reset(0, 0);
     try
     {
       pakStream.read();
@@ -525,14 +525,14 @@ public final class RaceCanvas extends FullCanvas
         if ((value = pakStream.read() & 0xFF) > 127)
           value = -(256 - value);
 
-        car.gearAccel[i] = value << 7;
+        car.speedTable[i] = value << 7;
       }
       for (int i = 0; i <= 4; i++) {
         int value = pakStream.read() & 0xFF;
         // Converts speed to internal units: (v*2560 + 36)/36. For example, 36 gives 2561.
-        car.maxSpeeds[i] = (value * 2560 + 36) / 36;
+        car.powerTable[i] = (value * 2560 + 36) / 36;
       }
-      car.startDelay = 70;
+      car.width = 70;
       car.stats = new short[12];
       car.stats[0] = (short)((pakStream.read() & 0xFF) * 10);
       car.stats[1] = (short)((pakStream.read() & 0xFF) * 10);
@@ -1537,40 +1537,40 @@ public final class RaceCanvas extends FullCanvas
       carCount = (byte)pakStream.read();
       // Two spare racer rows follow the track's cars. Every racer starts with rank -1; field 0 is
       // converted from a percentage into 1/256 units.
-      Car.racers = new int[carCount + 2][];
+      Kart.segmentTable = new int[carCount + 2][];
       for (int i = 0; i < carCount + 2; i++)
       {
-        Car.racers[i] = new int[7];
+        Kart.segmentTable[i] = new int[7];
       }
       for (int i = 0; i < carCount; i++)
       {
-        Car.racers[i][0] = pakStream.read() & 0xFF;
-        Car.racers[i][1] = readShort();
-        Car.racers[i][2] = pakStream.read() & 0xFF;
-        Car.racers[i][5] = pakStream.read() & 0xFF;
-        Car.racers[i][3] = readShort();
-        Car.racers[i][4] = Car.racers[i][5];
-        Car.racers[i][6] = -1;
-        Car.racers[i][0] = (short)((Car.racers[i][0] << 8) / 100);
-        Car.racers[i][2] = 0;
+        Kart.segmentTable[i][0] = pakStream.read() & 0xFF;
+        Kart.segmentTable[i][1] = readShort();
+        Kart.segmentTable[i][2] = pakStream.read() & 0xFF;
+        Kart.segmentTable[i][5] = pakStream.read() & 0xFF;
+        Kart.segmentTable[i][3] = readShort();
+        Kart.segmentTable[i][4] = Kart.segmentTable[i][5];
+        Kart.segmentTable[i][6] = -1;
+        Kart.segmentTable[i][0] = (short)((Kart.segmentTable[i][0] << 8) / 100);
+        Kart.segmentTable[i][2] = 0;
       }
       sceneryCount = (byte)pakStream.read();
-      Car.events = new int[sceneryCount][];
-      Car.eventStates = new int[sceneryCount][];
-      Car.eventValues = new int[sceneryCount][];
+      Kart.slotStats = new int[sceneryCount][];
+      Kart.slotParams = new int[sceneryCount][];
+      Kart.trackSettings = new int[sceneryCount][];
       for (int i = 0; i < sceneryCount; i++)
       {
-        Car.events[i] = new int[5];
-        Car.events[i][0] = pakStream.read() & 0xFF;
+        Kart.slotStats[i] = new int[5];
+        Kart.slotStats[i][0] = pakStream.read() & 0xFF;
         pakStream.skip(6L);
-        Car.eventValues[i] = new int[5];
+        Kart.trackSettings[i] = new int[5];
         for (int j = 0; j < 5; j++)
         {
-          Car.eventValues[i][j] = pakStream.read() & 0xFF;
+          Kart.trackSettings[i][j] = pakStream.read() & 0xFF;
         }
         pakStream.skip(3L);
-        Car.events[i][3] = readShort();
-        Car.events[i][4] = readShort();
+        Kart.slotStats[i][3] = readShort();
+        Kart.slotStats[i][4] = readShort();
       }
     }
     catch (Exception e) {
@@ -2631,10 +2631,10 @@ public final class RaceCanvas extends FullCanvas
 
   public static final void handleMenuTick(int delta)
   {
-    playerCar.updatePlayer(delta);
+    playerCar.update(delta);
 
     for (int i = 0; i < rivalCars.length; i++) {
-      rivalCars[i].update(delta);
+      rivalCars[i].updateAi(delta);
     }
     int frozen;
     if ((frozen = playerCar.state == 9 ? 1 : 0) == 0)
@@ -2642,19 +2642,19 @@ public final class RaceCanvas extends FullCanvas
       for (int j = 0; j < rivalCars.length; j++)
         if (rivalCars[j].active)
         {
-          if (rivalCars[j].progress() > 0) {
-            rivalCars[j].steer(delta);
+          if (rivalCars[j].getHealth() > 0) {
+            rivalCars[j].avoidObstacles(delta);
           }
-          if (rivalCars[j].progress() > 0) {
-            rivalCars[j].follow(playerCar, delta);
+          if (rivalCars[j].getHealth() > 0) {
+            rivalCars[j].collideWith(playerCar, delta);
           }
-          rivalCars[j].move(delta);
+          rivalCars[j].tickState(delta);
         }
     }
     if (!raceEnded)
     {
-      playerCar.steer(delta);
-      playerCar.move(delta);
+      playerCar.avoidObstacles(delta);
+      playerCar.tickState(delta);
     }
 
     // Chase camera constants: the horizon row is at 34, and the camera sits 540 depth units behind
@@ -2663,8 +2663,8 @@ public final class RaceCanvas extends FullCanvas
     cameraHeight = 540;
     prevSegment = segmentIndex;
     prevFrac = segmentFrac;
-    segmentIndex = playerCar.segment;
-    segmentFrac = playerCar.distance - cameraHeight;
+    segmentIndex = playerCar.trackIndex;
+    segmentFrac = playerCar.offset - cameraHeight;
     // Steps back one segment when the camera falls behind the car's segment start. Each segment is
     // 1024 long, and the index wraps to the track end.
     if (segmentFrac < 0) {
@@ -2685,49 +2685,49 @@ public final class RaceCanvas extends FullCanvas
 
       for (int i = 0; i < carCount; i++)
       {
-        if (Car.racers[i][4] > 0)
+        if (Kart.segmentTable[i][4] > 0)
         {
           racing++;
 
-          if (Car.racers[i][6] == -2)
+          if (Kart.segmentTable[i][6] == -2)
             finished++;
           else {
-            Car.racers[i][6] = rank;
+            Kart.segmentTable[i][6] = rank;
             rank++;
           }
         }
         else
         {
-          Car.racers[i][6] = -1;
+          Kart.segmentTable[i][6] = -1;
         }
       }
       // Swaps the ranks of the two rivals when their on-track order disagrees with the racer
       // order.
-      if ((rivalCars[0].active) && (rivalCars[0].racerIndex >= 0) && (rivalCars[0].progress() > 0) && (rivalCars[1].active) && (rivalCars[1].racerIndex >= 0) && (rivalCars[1].progress() > 0) && (((rivalCars[0].compareProgress(rivalCars[1]) > 0) && (rivalCars[0].racerIndex > rivalCars[1].racerIndex)) || ((rivalCars[0].compareProgress(rivalCars[1]) < 0) && (rivalCars[0].racerIndex < rivalCars[1].racerIndex))))
+      if ((rivalCars[0].active) && (rivalCars[0].slot >= 0) && (rivalCars[0].getHealth() > 0) && (rivalCars[1].active) && (rivalCars[1].slot >= 0) && (rivalCars[1].getHealth() > 0) && (((rivalCars[0].trackGapTo(rivalCars[1]) > 0) && (rivalCars[0].slot > rivalCars[1].slot)) || ((rivalCars[0].trackGapTo(rivalCars[1]) < 0) && (rivalCars[0].slot < rivalCars[1].slot))))
       {
-        int swap = Car.racers[rivalCars[0].racerIndex][6];
-        Car.racers[rivalCars[0].racerIndex][6] = Car.racers[rivalCars[1].racerIndex][6];
-        Car.racers[rivalCars[1].racerIndex][6] = swap;
+        int swap = Kart.segmentTable[rivalCars[0].slot][6];
+        Kart.segmentTable[rivalCars[0].slot][6] = Kart.segmentTable[rivalCars[1].slot][6];
+        Kart.segmentTable[rivalCars[1].slot][6] = swap;
       }
       playerPlace = -1;
       for (int n = 0; n < 2; n++)
       {
         // Each rival behind the player hands its rank to the player and drops one place. The
         // player takes the best rank found.
-        if ((rivalCars[n].active) && (rivalCars[n].racerIndex >= 0) && (rivalCars[n].progress() > 0) && (rivalCars[n].compareProgress(playerCar) < 0))
+        if ((rivalCars[n].active) && (rivalCars[n].slot >= 0) && (rivalCars[n].getHealth() > 0) && (rivalCars[n].trackGapTo(playerCar) < 0))
         {
-          int place = Car.racers[rivalCars[n].racerIndex][6];
+          int place = Kart.segmentTable[rivalCars[n].slot][6];
 
           if ((playerPlace == -1) || (playerPlace > place))
             playerPlace = (byte)place;
 
-          Car.racers[rivalCars[n].racerIndex][6] += 1;
+          Kart.segmentTable[rivalCars[n].slot][6] += 1;
         }
       }
       if (playerPlace == -1)
       {
         int n;
-        for (n = 0; (n < carCount) && ((Car.racers[n][6] < 0) || (Car.racers[n][4] <= 0)); n++) {}
+        for (n = 0; (n < carCount) && ((Kart.segmentTable[n][6] < 0) || (Kart.segmentTable[n][4] <= 0)); n++) {}
 
         if (n == carCount)
         {
@@ -2738,7 +2738,7 @@ public final class RaceCanvas extends FullCanvas
           int best = -1;
           for (int k = 0; k < 2; k++) {
             int place;
-            if ((rivalCars[k].active) && (rivalCars[k].racerIndex >= 0) && (rivalCars[k].progress() > 0) && ((place = Car.racers[rivalCars[k].racerIndex][6]) > best))
+            if ((rivalCars[k].active) && (rivalCars[k].slot >= 0) && (rivalCars[k].getHealth() > 0) && ((place = Kart.segmentTable[rivalCars[k].slot][6]) > best))
             {
               best = place;
             }
@@ -2755,7 +2755,7 @@ public final class RaceCanvas extends FullCanvas
     byte curve = segmentCurve[segmentIndex];
     // Shifts the camera sideways by the lateral drift accumulated over segmentFrac on the current
     // heading and curve (sinTable >> 14 gives roughly 2x, scaled by depth/1024).
-    cameraX = playerCar.offsetX - (cameraHeight * sinTable[(camX < 0 ? camX + 2048 : camX) & 0x7FF] >> 14) * segmentFrac / 1024 - (cameraHeight * sinTable[(curve < 0 ? curve + 2048 : (int)curve) & 0x7FF] >> 14) * segmentFrac / 1024 * 3 / 4;
+    cameraX = playerCar.position - (cameraHeight * sinTable[(camX < 0 ? camX + 2048 : camX) & 0x7FF] >> 14) * segmentFrac / 1024 - (cameraHeight * sinTable[(curve < 0 ? curve + 2048 : (int)curve) & 0x7FF] >> 14) * segmentFrac / 1024 * 3 / 4;
 
     int previous;
     if ((previous = segmentIndex - 1) < 0)
@@ -3157,7 +3157,7 @@ public final class RaceCanvas extends FullCanvas
         {
           short slot;
           if ((slot = hitSlots[i][h]) == 0)
-            playerCar.drawPlayer(i);
+            playerCar.drawCarBody(i);
           else if ((slot & 0xFFF) == 1) {
             rivalCars[slot >> 12].draw(i);
           }
@@ -3685,35 +3685,35 @@ public final class RaceCanvas extends FullCanvas
     case 9:
       switch (subState) {
       case 4:
-        playerCar = new Car(0, 5);
+        playerCar = new Kart(0, 5);
 
-        allocSlot(playerCar.slots[0]);
-        posZ = playerCar.startDelay;
+        allocSlot(playerCar.sprites[0]);
+        posZ = playerCar.width;
 
         loadCar(0 + saveData[0], playerCar, true);
         break;
       case 5:
         loadSprite(6, 3 + saveData[0]);
         loadSprite(6, 3 + (saveData[0] + 1) % 5);
-        slotState[playerCar.slots[0]] = (short)(3 + saveData[0]);
+        slotState[playerCar.sprites[0]] = (short)(3 + saveData[0]);
 
-        allocSlot(playerCar.slots[2]);
-        slotState[playerCar.slots[2]] = 8;
-        allocSlot(playerCar.slots[4]);
-        slotState[playerCar.slots[4]] = 8;
+        allocSlot(playerCar.sprites[2]);
+        slotState[playerCar.sprites[2]] = 8;
+        allocSlot(playerCar.sprites[4]);
+        slotState[playerCar.sprites[4]] = 8;
 
-        allocSlot(playerCar.slots[1]);
+        allocSlot(playerCar.sprites[1]);
         loadSprite(1, 8);
-        slotState[playerCar.slots[1]] = 8;
+        slotState[playerCar.sprites[1]] = 8;
 
         allocSlot(13);
         slotState[13] = 8;
         break;
       case 6:
-        rivalCars = new Car[2];
+        rivalCars = new Kart[2];
 
         for (int r = 0; r < 2; r++) {
-          rivalCars[r] = new Car(1, 0);
+          rivalCars[r] = new Kart(1, 0);
           loadCar(saveData[0], rivalCars[r], false);
         }
 
@@ -3820,23 +3820,23 @@ public final class RaceCanvas extends FullCanvas
         lapTimes[i] = 0;
       }
       for (int i = 0; i < 2; i++) {
-        rivalCars[i].placeAt(0, 0);
+        rivalCars[i].reset(0, 0);
       }
 
-      Car.resetRacers();
+      Kart.initRacers();
       playerPlace = carCount;
       laps = 0;
 
       nextSegment = 0;
 
-      playerCar.placeAt(0, 0);
-      posZ = playerCar.startDelay;
+      playerCar.reset(0, 0);
+      posZ = playerCar.width;
       raceTimerMs = 0;
       stateTicks = 0;
       playerPlace = 8;
       lastHud = -1;
       for (int i = 0; i < carCount; i++) {
-        Car.racers[i][6] = -1;
+        Kart.segmentTable[i][6] = -1;
       }
       rewardTimer = 0;
       reward = 0;
@@ -3845,7 +3845,7 @@ public final class RaceCanvas extends FullCanvas
       pickupCount = 0;
       raceEnded = false;
       gameState = 17;
-      cameraX = playerCar.offsetX;
+      cameraX = playerCar.position;
       needsRepaint = false;
       return;
     case 14:
@@ -3928,36 +3928,36 @@ public final class RaceCanvas extends FullCanvas
       stripeLeft = null;
       stripeRight = null;
 
-      playerCar.dispose();
+      playerCar.release();
       playerCar = null;
       for (int i = 0; i < rivalCars.length; i++) {
         if (rivalCars[i] != null)
         {
-          rivalCars[i].dispose();
+          rivalCars[i].release();
           rivalCars[i] = null;
         }
       }
       rivalCars = null;
-      for (int i = 0; i < Car.racers.length; i++) {
-        if (Car.racers[i] != null)
-          Car.racers[i] = null;
+      for (int i = 0; i < Kart.segmentTable.length; i++) {
+        if (Kart.segmentTable[i] != null)
+          Kart.segmentTable[i] = null;
       }
-      Car.racers = null;
-      for (int i = 0; i < Car.events.length; i++) {
-        if (Car.events[i] != null)
-          Car.events[i] = null;
+      Kart.segmentTable = null;
+      for (int i = 0; i < Kart.slotStats.length; i++) {
+        if (Kart.slotStats[i] != null)
+          Kart.slotStats[i] = null;
       }
-      Car.events = null;
-      for (int i = 0; i < Car.eventStates.length; i++) {
-        if (Car.eventStates[i] != null)
-          Car.eventStates[i] = null;
+      Kart.slotStats = null;
+      for (int i = 0; i < Kart.slotParams.length; i++) {
+        if (Kart.slotParams[i] != null)
+          Kart.slotParams[i] = null;
       }
-      Car.eventStates = null;
-      for (int i = 0; i < Car.eventValues.length; i++) {
-        if (Car.eventValues[i] != null)
-          Car.eventValues[i] = null;
+      Kart.slotParams = null;
+      for (int i = 0; i < Kart.trackSettings.length; i++) {
+        if (Kart.trackSettings[i] != null)
+          Kart.trackSettings[i] = null;
       }
-      Car.eventValues = null;
+      Kart.trackSettings = null;
       for (int i = 22; i < 42; i++) {
         slotState[i] = 0;
       }
@@ -4056,9 +4056,9 @@ public final class RaceCanvas extends FullCanvas
           frameDelta = 0;
         }
         else {
-          playerCar.placeAt(playerCar.segment, playerCar.distance);
+          playerCar.reset(playerCar.trackIndex, playerCar.offset);
           playerCar.state = 0;
-          playerCar.stateTimer = 0;
+          playerCar.stallTimer = 0;
           raceEnded = false;
           needsRedraw = true;
           clearKeys();
@@ -4145,8 +4145,8 @@ public final class RaceCanvas extends FullCanvas
           if (rivalCars[r].active)
           {
             int row;
-            if ((row = rivalCars[r].segment - segmentIndex) < 0) {
-              row = rivalCars[r].segment + segmentCount - segmentIndex;
+            if ((row = rivalCars[r].trackIndex - segmentIndex) < 0) {
+              row = rivalCars[r].trackIndex + segmentCount - segmentIndex;
             }
 
             if ((row >= 0) && (row < visibleCount))
@@ -4155,15 +4155,15 @@ public final class RaceCanvas extends FullCanvas
 
               hitSlots[row][n] = (short)(rivalCars[r].kind + (r << 12));
 
-              hitDepths[row][n] = rivalCars[r].distance;
+              hitDepths[row][n] = rivalCars[r].offset;
               hitCount[row] += 1;
             }
           }
         }
 
         int playerRow;
-        if ((playerRow = playerCar.segment - segmentIndex) < 0)
-          playerRow = playerCar.segment + segmentCount - segmentIndex;
+        if ((playerRow = playerCar.trackIndex - segmentIndex) < 0)
+          playerRow = playerCar.trackIndex + segmentCount - segmentIndex;
 
         if ((playerRow >= 0) && (playerRow < visibleCount))
         {
@@ -4171,7 +4171,7 @@ public final class RaceCanvas extends FullCanvas
 
           hitSlots[playerRow][n] = 0;
 
-          hitDepths[playerRow][n] = playerCar.distance;
+          hitDepths[playerRow][n] = playerCar.offset;
           hitCount[playerRow] = (short)(n + 1);
         }
 
@@ -4439,8 +4439,8 @@ public final class RaceCanvas extends FullCanvas
 
   public RaceCanvas()
   {
-    Car.racers = null;
-    Car.events = null;
+    Kart.segmentTable = null;
+    Kart.slotStats = null;
     gameState = 0;
     needsRepaint = false;
     random = null;
