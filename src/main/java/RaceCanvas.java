@@ -1583,6 +1583,9 @@ public final class RaceCanvas extends FullCanvas
       if (soundTriggers[i] != null)
       {
         allocSlot(16 + i);
+        // The type's first two bytes name the sprite and animation that draw its objects.
+        slotState[16 + i] = soundTriggers[i][1];
+        setAnimState(16 + i, soundTriggers[i][2]);
         soundTriggers[i] = null;
       }
     }
@@ -2931,8 +2934,7 @@ public final class RaceCanvas extends FullCanvas
               // The high bit selects the next segment as anchor
               if ((fromZ & 0x8000) != 0) {
                 // The high bit of a z value anchors the point on the next visible segment, and the
-                // subtraction clears that bit. Segments in row 7 then read row 8, beyond the
-                // 8-entry arrays.
+                // subtraction clears that bit. Segments in row 7 then read the spare row 8.
                 from = i + 1;
                 fromZ -= -32768;
               }
@@ -2976,7 +2978,7 @@ public final class RaceCanvas extends FullCanvas
               }
 
               // Fills from the edge line out to the screen border on each requested side. Row i+1
-              // is read, so the last row overruns in the same way.
+              // is read, so the last row reads the spare row in the same way.
               if ((visDistance[i] != 0) && (visDistance[i + 1] != 0))
               {
                 int nearScale = 5242880 / visDistance[i];
@@ -3636,9 +3638,11 @@ public final class RaceCanvas extends FullCanvas
         break;
       case 3:
         visSegment = new int[8];
-        visOffsetX = new int[8];
-        visDistance = new int[8];
-        visOffsetZ = new int[8];
+        // A spare ninth row stays at distance 0, so parts anchored on the row past the last are
+        // skipped.
+        visOffsetX = new int[9];
+        visDistance = new int[9];
+        visOffsetZ = new int[9];
         visCurveA = new int[8];
         visCurveB = new int[8];
         visCurveC = new int[8];

@@ -1,0 +1,117 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the built game jar in MicroEmulator's headless host and presses keys as the host does. */
+final class Phone {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int STAR = 42;
+    static final int HASH = 35;
+    static final File SAVE = new File(System.getProperty("user.home"),
+            ".microemulator/suite-Race/A4.rs");
+
+    final Object midlet;
+    final Class<?> game;
+
+    private Phone(Object midlet) throws Exception {
+        this.midlet = midlet;
+        game = midlet.getClass().getClassLoader().loadClass("RaceCanvas");
+    }
+
+    /** Boots the jar, keeping the record store of an earlier start. */
+    static Phone boot() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "target/game.jar"});
+        for (int wait = 0; wait < 200; wait++) {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("GloftF12D")) {
+                return new Phone(midlet);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** Boots with no saved progress and answers the sound question, up to the main menu. */
+    static Phone mainMenu(boolean sound) throws Exception {
+        SAVE.delete();
+        Phone phone = boot();
+        phone.waitFor("menuState", 3);
+        if (sound) {
+            phone.press(UP);
+        }
+        phone.press(FIRE);
+        phone.waitFor("gameState", 5);
+        phone.press(FIRE);
+        phone.waitFor("menuState", 2);
+        return phone;
+    }
+
+    Object value(String field) throws Exception {
+        return game.getField(field).get(null);
+    }
+
+    int get(String field) throws Exception {
+        Object value = value(field);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    void set(String field, int value) throws Exception {
+        Field f = game.getField(field);
+        f.set(null, f.getType() == byte.class ? (Object) (byte) value : (Object) value);
+    }
+
+    int car(String field) throws Exception {
+        Object car = value("playerCar");
+        return ((Number) car.getClass().getField(field).get(car)).intValue();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Each key goes down and up, then the game gets a few frames to see it. */
+    void press(int... keys) throws Exception {
+        for (int key : keys) {
+            display().keyPressed(key);
+            Thread.sleep(20);
+            display().keyReleased(key);
+            Thread.sleep(300);
+        }
+    }
+
+    void waitFor(String field, int value) throws Exception {
+        for (int wait = 0; wait < 600; wait++) {
+            if (get(field) == value) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail(field + " stayed " + get(field) + ", not " + value);
+    }
+
+    /** Ends the game its own way: the loop stops at gameState -1 and destroys the MIDlet. */
+    void end() throws Exception {
+        set("gameState", -1);
+        waitForExit();
+    }
+
+    void waitForExit() throws Exception {
+        for (int wait = 0; wait < 100 && MIDletBridge.getCurrentMIDlet() == midlet; wait++) {
+            Thread.sleep(50);
+        }
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            fail("the MIDlet did not end");
+        }
+    }
+}
