@@ -957,10 +957,8 @@ public final class RaceCanvas extends FullCanvas
       if (menuState == 9)
       {
         stateTicks = 0;
+        // Past the last page the page screen returns to its menu when it is next drawn.
         menuIndex += 1;
-        if (menuIndex >= menuCount) {
-          menuIndex = 0;
-        }
         return;
       }
 

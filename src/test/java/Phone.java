@@ -76,6 +76,10 @@ final class Phone {
         return ((Number) car.getClass().getField(field).get(car)).intValue();
     }
 
+    String label(int id) throws Exception {
+        return (String) game.getMethod("getLabel", int.class).invoke(null, id);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
