@@ -62,8 +62,23 @@ final class Phone {
     }
 
     int get(String field) throws Exception {
-        Object value = value(field);
+        return number(value(field));
+    }
+
+    static int number(Object value) {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    static int field(Object object, String name) throws Exception {
+        return number(object.getClass().getField(name).get(object));
+    }
+
+    int saved(int index) throws Exception {
+        return ((int[]) value("saveData"))[index];
+    }
+
+    int best(int index) throws Exception {
+        return ((int[]) value("bestTimes"))[index];
     }
 
     void set(String field, int value) throws Exception {
@@ -72,8 +87,36 @@ final class Phone {
     }
 
     int car(String field) throws Exception {
-        Object car = value("playerCar");
-        return ((Number) car.getClass().getField(field).get(car)).intValue();
+        return field(value("playerCar"), field);
+    }
+
+    /** Steers as a player would until the race is over: to the middle, or round the rival ahead. */
+    void driveToFinish() throws Exception {
+        int held = 0;
+        for (int step = 0; step < 3000 && get("laps") <= 3; step++) {
+            Object rival = ((Object[]) value("rivalCars"))[0];
+            int segments = get("segmentCount");
+            int gap = (field(rival, "trackIndex") - car("trackIndex") + segments) % segments;
+            int target = 0;
+            if (field(rival, "active") == 1 && gap <= 2) {
+                target = field(rival, "position") >= 0 ? -170 : 170;
+            }
+            int heading = get("camOffsetX") + (car("position") - target) / 3;
+            int key = heading > 20 ? LEFT : heading < -20 ? RIGHT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    display().keyReleased(held);
+                }
+                if (key != 0) {
+                    display().keyPressed(key);
+                }
+                held = key;
+            }
+            Thread.sleep(50);
+        }
+        if (held != 0) {
+            display().keyReleased(held);
+        }
     }
 
     String label(int id) throws Exception {

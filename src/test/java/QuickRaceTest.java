@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 3 and 4: a quick race from car select to the results, what they pay and the save. */
+public class QuickRaceTest {
+    @Test
+    public void racesThreeLapsAndCommitsTheResult() throws Exception {
+        Phone phone = Phone.mainMenu(false);
+        phone.press(Phone.FIRE, Phone.RIGHT);
+        assertEquals(6, phone.get("menuState"));
+        assertEquals(1, phone.saved(0));
+        phone.press(Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        assertEquals(4, phone.get("menuState"));
+        assertEquals(1, phone.get("selectedTrack"));
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.waitFor("gameState", 17);
+        assertEquals(0, phone.get("laps"));
+        phone.waitFor("gameState", 16);
+        Thread.sleep(2000);
+        int speed = phone.car("speed");
+        assertTrue(speed > 0);
+        phone.display().keyPressed(48);
+        Thread.sleep(500);
+        phone.display().keyReleased(48);
+        assertTrue(phone.car("speed") < speed);
+        phone.driveToFinish();
+        int place = phone.get("playerPlace");
+        phone.waitFor("laps", 6);
+        int[] laps = (int[]) phone.value("roundScores");
+        int time = phone.get("totalScore");
+        assertTrue(time > 30000 && time < 150000);
+        for (int wait = 0; wait < 100 && phone.car("speed") > 0; wait++) {
+            Thread.sleep(100);
+        }
+        phone.press(Phone.FIRE);
+        assertEquals(14, phone.get("menuState"));
+        assertEquals(time, phone.best(0));
+        assertEquals(Math.min(Math.min(laps[0] + laps[1], laps[2]), laps[3]), phone.best(1));
+        assertEquals(place == 0 ? 65537 : 1, phone.best(2));
+        assertEquals(place < 3 ? 100 : 0, phone.get("coins"));
+        byte[] record = RecordStore.openRecordStore("A4", false).getRecord(1);
+        assertEquals(time, (record[181] & 0xFF) << 24 | (record[182] & 0xFF) << 16
+                | (record[183] & 0xFF) << 8 | record[184] & 0xFF);
+        phone.press(Phone.FIRE);
+        phone.waitFor("menuState", 2);
+        phone.end();
+    }
+}
