@@ -90,6 +90,16 @@ final class Phone {
         return field(value("playerCar"), field);
     }
 
+    /** With cheat mode on, ends the race that is starting at once and confirms its results. */
+    void finishAtOnce() throws Exception {
+        waitFor("gameState", 16);
+        press(HASH);
+        for (int wait = 0; wait < 100 && car("speed") > 0; wait++) {
+            Thread.sleep(100);
+        }
+        press(FIRE);
+    }
+
     /** Steers as a player would until the race is over: to the middle, or round the rival ahead. */
     void driveToFinish() throws Exception {
         int held = 0;
