@@ -137,13 +137,21 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Each key goes down and up, then the game gets a few frames to see it. */
+    /** Each key is held until a whole frame has seen it, and the next frame handles its release. */
     void press(int... keys) throws Exception {
         for (int key : keys) {
+            int frame = get("frameCounter");
             display().keyPressed(key);
-            Thread.sleep(20);
+            frames(frame + 2);
             display().keyReleased(key);
-            Thread.sleep(300);
+            frames(frame + 3);
+        }
+    }
+
+    private void frames(int frame) throws Exception {
+        for (int wait = 0; wait < 300 && get("frameCounter") < frame && get("gameState") != -1;
+                wait++) {
+            Thread.sleep(10);
         }
     }
 
