@@ -1,7 +1,6 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -81,11 +80,6 @@ final class Phone {
         return ((int[]) value("bestTimes"))[index];
     }
 
-    void set(String field, int value) throws Exception {
-        Field f = game.getField(field);
-        f.set(null, f.getType() == byte.class ? (Object) (byte) value : (Object) value);
-    }
-
     int car(String field) throws Exception {
         return field(value("playerCar"), field);
     }
@@ -94,10 +88,15 @@ final class Phone {
     void finishAtOnce() throws Exception {
         waitFor("gameState", 16);
         press(HASH);
+        waitForStop();
+        press(FIRE);
+    }
+
+    /** After the finish the car coasts; its results are confirmed once it stands still. */
+    void waitForStop() throws Exception {
         for (int wait = 0; wait < 100 && car("speed") > 0; wait++) {
             Thread.sleep(100);
         }
-        press(FIRE);
     }
 
     /** Steers as a player would until the race is over: to the middle, or round the rival ahead. */
@@ -167,7 +166,7 @@ final class Phone {
 
     /** Ends the game its own way: the loop stops at gameState -1 and destroys the MIDlet. */
     void end() throws Exception {
-        set("gameState", -1);
+        game.getField("gameState").setInt(null, -1);
         waitForExit();
     }
 

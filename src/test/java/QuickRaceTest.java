@@ -33,9 +33,7 @@ public class QuickRaceTest {
         int[] laps = (int[]) phone.value("roundScores");
         int time = phone.get("totalScore");
         assertTrue(time > 30000 && time < 150000);
-        for (int wait = 0; wait < 100 && phone.car("speed") > 0; wait++) {
-            Thread.sleep(100);
-        }
+        phone.waitForStop();
         phone.press(Phone.FIRE);
         assertEquals(14, phone.get("menuState"));
         assertEquals(time, phone.best(0));
