@@ -143,7 +143,7 @@ public final class Kart {
 				if (attacker.getHealth() < 8) {
 					victim.applyDamage(100);
 				} else {
-					victim.applyDamage(8 / attacker.getHealth() * 100);
+					victim.applyDamage(8 * 100 / attacker.getHealth());
 				}
 				if (attacker.getHealth() <= 0) {
 					RaceCanvas.fadeTimer = 1800;
@@ -412,8 +412,8 @@ public final class Kart {
 						}
 					}
 				} else if (parts[0] == 1 && !wrapped) {
-					// Type 1 is a span from parts[1] over width parts[3]. The push-out below adds
-					// half that width.
+					// Type 1 is a span from parts[1] over width parts[3]. The push-out below goes
+					// from its centre by half that width.
 					int edgeA = parts[1];
 					int edgeB = edgeA + parts[3];
 					short shapeY = parts[2];
@@ -432,11 +432,11 @@ public final class Kart {
 							continue;
 						}
 						if (prevPosition < edgeA) {
-							position = edgeA - halfW - parts[3] / 2;
+							position = (edgeA + edgeB) / 2 - halfW - parts[3] / 2;
 							prevPosition = position;
 							requestAction(6);
 						} else {
-							position = edgeA + halfW + parts[3] / 2;
+							position = (edgeA + edgeB) / 2 + halfW + parts[3] / 2;
 							prevPosition = position;
 							requestAction(5);
 						}
@@ -765,16 +765,16 @@ public final class Kart {
 
 	public final int trackGapTo(Kart other) {
 		int gap;
-		// Track distance is 1000 per segment index plus the offset difference. When the raw index
+		// Track distance is 1024 per segment index plus the offset difference. When the raw index
 		// gap is more than half a lap it is taken the other way round. With 100 segments, this at
-		// 98 and other at 2, -96000 becomes +4000. The result is negated: negative when other is
+		// 98 and other at 2, -98304 becomes +4096. The result is negated: negative when other is
 		// ahead, positive when it is behind.
-		if (Math.abs(gap = (other.trackIndex - trackIndex) * 1000) > RaceCanvas.segmentCount
-				* 1000 / 2) {
+		if (Math.abs(gap = (other.trackIndex - trackIndex) * 1024) > RaceCanvas.segmentCount
+				* 1024 / 2) {
 			if (gap > 0) {
-				gap -= RaceCanvas.segmentCount * 1000;
+				gap -= RaceCanvas.segmentCount * 1024;
 			} else {
-				gap += RaceCanvas.segmentCount * 1000;
+				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
 		int total;
@@ -785,12 +785,12 @@ public final class Kart {
 		Kart player;
 		int gap;
 		// Same measure as trackGapTo, but to the player's position from the previous step.
-		if (Math.abs(gap = ((player = RaceCanvas.playerCar).prevTrackIndex - trackIndex) * 1000) > RaceCanvas.segmentCount
-				* 1000 / 2) {
+		if (Math.abs(gap = ((player = RaceCanvas.playerCar).prevTrackIndex - trackIndex) * 1024) > RaceCanvas.segmentCount
+				* 1024 / 2) {
 			if (gap > 0) {
-				gap -= RaceCanvas.segmentCount * 1000;
+				gap -= RaceCanvas.segmentCount * 1024;
 			} else {
-				gap += RaceCanvas.segmentCount * 1000;
+				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
 		int total;
@@ -1723,12 +1723,12 @@ public final class Kart {
 		int gap;
 		// Positive when first is ahead of second. It uses the same shortest-way wrap as
 		// trackGapTo, without the negation.
-		if (Math.abs(gap = (first.trackIndex - second.trackIndex) * 1000) > RaceCanvas.segmentCount
-				* 1000 >> 1) {
+		if (Math.abs(gap = (first.trackIndex - second.trackIndex) * 1024) > RaceCanvas.segmentCount
+				* 1024 >> 1) {
 			if (gap > 0) {
-				gap -= RaceCanvas.segmentCount * 1000;
+				gap -= RaceCanvas.segmentCount * 1024;
 			} else {
-				gap += RaceCanvas.segmentCount * 1000;
+				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
 		int total;
@@ -1739,12 +1739,12 @@ public final class Kart {
 		int gap;
 		// Same measure on the previous-step positions, so collision code can compare where both
 		// karts were before this step.
-		if (Math.abs(gap = (first.prevTrackIndex - second.prevTrackIndex) * 1000) > RaceCanvas.segmentCount
-				* 1000 >> 1) {
+		if (Math.abs(gap = (first.prevTrackIndex - second.prevTrackIndex) * 1024) > RaceCanvas.segmentCount
+				* 1024 >> 1) {
 			if (gap > 0) {
-				gap -= RaceCanvas.segmentCount * 1000;
+				gap -= RaceCanvas.segmentCount * 1024;
 			} else {
-				gap += RaceCanvas.segmentCount * 1000;
+				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
 		int total;

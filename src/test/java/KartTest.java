@@ -45,13 +45,14 @@ public class KartTest {
     }
 
     @Test
-    public void rearContactTakesTheSpeedAheadAndPutsTheHitterInFront() {
+    public void rearContactDamagesTheKartAheadAndPutsTheHitterInFront() {
         rival.offset = rival.prevOffset = 500;
         player.offset = player.prevOffset = 600;
         player.speed = 8000;
         assertTrue(rival.collideWith(player, 100));
-        assertEquals(8000, rival.speed);
-        assertEquals(7200, player.speed);
+        // 8 percent damage, then the hitter takes that speed and the struck kart loses 10 percent.
+        assertEquals(7360, rival.speed);
+        assertEquals(6624, player.speed);
         assertEquals(1, rival.action);
         assertEquals(2, player.action);
         assertEquals(800, rival.offset);
@@ -79,7 +80,28 @@ public class KartTest {
         // Segment 1 lies two segments ahead of segment 9, not eight behind.
         player.trackIndex = 1;
         player.offset = 900;
-        assertEquals(-2000, rival.trackGapTo(player));
+        assertEquals(-2048, rival.trackGapTo(player));
+        // The end of a segment (offsets run to 1023) lies behind the start of the next.
+        rival.trackIndex = 0;
+        rival.offset = 1020;
+        player.trackIndex = 1;
+        player.offset = 10;
+        assertEquals(-14, rival.trackGapTo(player));
+    }
+
+    @Test
+    public void aSpanStruckFromTheRightPushesTheKartClearOfIt() {
+        RaceCanvas.segmentFlag = new byte[10];
+        RaceCanvas.segmentSprite = new short[10];
+        RaceCanvas.segmentSprite[0] = 0x5001;
+        RaceCanvas.spriteZ = new int[] {0, 0x8000};
+        RaceCanvas.spriteParts = new byte[] {0, 1};
+        RaceCanvas.spriteShapes = new short[][][] {null, {{1, 100, 0, 200}}};
+        player.prevPosition = 350;
+        player.position = 200;
+        player.avoidObstacles(100);
+        assertEquals(300 + 133 / 2, player.position);
+        assertEquals(5, player.action);
     }
 
     @Test
