@@ -551,6 +551,7 @@ public final class RaceCanvas extends FullCanvas
     }
     catch (Exception e) {
     }
+    closePak();
   }
 
   public static final int loadSprite(int entry, int slot) {
@@ -1728,10 +1729,11 @@ public final class RaceCanvas extends FullCanvas
   }
 
   public static final void seekEntry(int index) {
-    // Resources are reopened and skipped forward in 1024-byte reads, because the stream cannot
-    // seek back. The short-read results are not checked.
+    // Resources are reopened, after the previous stream is closed, and skipped forward in
+    // 1024-byte reads, because the stream cannot seek back. The short-read results are not checked.
     int remaining = entryOffsets[index] + headerSize;
     byte[] buffer = new byte[1024];
+    closePak();
     try
     {
       pakStream = "".getClass().getResourceAsStream(pakPath);
@@ -1810,9 +1812,10 @@ public final class RaceCanvas extends FullCanvas
         return false;
       }
     case 1:
+      RecordStore store = null;
       try
       {
-        RecordStore store = RecordStore.openRecordStore("A4", true);
+        store = RecordStore.openRecordStore("A4", true);
         saveBuffer[0] = (byte)(musicOn ? 1 : 0);
         saveBuffer[1] = (byte)(coins >>> 24);
         saveBuffer[2] = (byte)(coins >>> 16 & 0xFF);
@@ -1854,6 +1857,13 @@ public final class RaceCanvas extends FullCanvas
       }
       catch (Exception e)
       {
+        try
+        {
+          store.closeRecordStore();
+        }
+        catch (Exception e2)
+        {
+        }
         return false;
       }
     default:
@@ -3195,7 +3205,7 @@ public final class RaceCanvas extends FullCanvas
             if ((type == 1) && (saveData[1] == 1))
             {
               int mirrored;
-              setCamera(16 + type, 48 + ((mirrored = -objectOffsetX[type]) + visOffsetX[i]) * 80 / objectZ, screenY, size, 1);
+              setCamera(16 + type, 48 + ((mirrored = -objectOffsetX[index]) + visOffsetX[i]) * 80 / objectZ, screenY, size, 1);
             }
           }
         }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -20,6 +24,10 @@ public class QuickRaceTest {
         phone.waitFor("gameState", 17);
         assertEquals(0, phone.get("laps"));
         phone.waitFor("gameState", 16);
+        // A frame that throws (the host prints it) skips the rest of the race's update.
+        PrintStream log = System.err;
+        ByteArrayOutputStream thrown = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(thrown, true));
         Thread.sleep(2000);
         int speed = phone.car("speed");
         assertTrue(speed > 0);
@@ -30,6 +38,8 @@ public class QuickRaceTest {
         phone.driveToFinish();
         int place = phone.get("playerPlace");
         phone.waitFor("laps", 6);
+        System.setErr(log);
+        assertFalse(thrown.toString(), thrown.toString().contains("Exception"));
         int[] laps = (int[]) phone.value("roundScores");
         int time = phone.get("totalScore");
         assertTrue(time > 30000 && time < 150000);
