@@ -111,7 +111,6 @@ public final class Kart {
 		short limitAHalf = stats[6];
 		int posA = position;
 		int posB = other.position;
-		int spare = 0;
 		int deltaX = getDeltaX(this, other);
 		int deltaY = getDeltaY(this, other);
 		short sizeB = other.stats[5];
@@ -220,7 +219,6 @@ public final class Kart {
 			if (pusher == RaceCanvas.playerCar && Math.abs(pusher.turnDirection) == 2) {
 				pushed.actionParam = 500;
 			}
-			Math.abs(pusher.lateralSpeed);
 			pusher.applyDamage(50);
 			if (pusher.getHealth() <= 0) {
 				pusher.setAction(pushedAction == 3 ? 7 : 8, true);
@@ -325,9 +323,8 @@ public final class Kart {
 		// the right. A kart past a blocked edge is put back on it and slides off.
 		int blockLeft = (blockSel = (RaceCanvas.segmentFlag[trackIndex] & 0xc) >> 2) != 3 && blockSel != 2 ? 0 : 1;
 		int blockRight = blockSel != 3 && blockSel != 1 ? 0 : 1;
-		int spare = 0;
 		int limitLeft;
-		int limitRight = -(limitLeft = -RaceCanvas.roadHalfWidth / 1 + halfW);
+		int limitRight = -(limitLeft = -RaceCanvas.roadHalfWidth + halfW);
 		if (position < limitLeft && blockLeft != 0) {
 			position = limitLeft;
 			requestAction(5);
@@ -365,7 +362,7 @@ public final class Kart {
 		// aside; bit 14 lets it stop the kart.
 		if (kindBits == 20480 && isPlayer != 0) {
 			int packed;
-			int slotA = ((packed = RaceCanvas.spriteZ[spriteIdx]) & 0x7f) >> 0;
+			int slotA = (packed = RaceCanvas.spriteZ[spriteIdx]) & 0x7f;
 			int slotB = (packed & 0x3f80) >> 7;
 			int kindB;
 			int pushEnabled = (kindB = (packed & 0xc000) >> 14) != 2 && kindB != 3 ? 0 : 1;
@@ -562,8 +559,7 @@ public final class Kart {
 		int curveA = RaceCanvas.visCurveA[visIndex] * offset / 1000;
 		int curveB = RaceCanvas.visCurveB[visIndex] * offset / 1000;
 		int curveC = RaceCanvas.visCurveC[visIndex] * offset / 1000;
-		int shifted;
-		int x = (shifted = curveA + position) + RaceCanvas.visOffsetX[visIndex];
+		int x = curveA + position + RaceCanvas.visOffsetX[visIndex];
 		int depth = curveB + RaceCanvas.visDistance[visIndex];
 		int height = curveC + RaceCanvas.visOffsetZ[visIndex];
 		// Projection centres x at 48 with focal factor 80. Depth 0 is raised to 1 so the divisions
@@ -590,7 +586,6 @@ public final class Kart {
 		// Once a spin-out or zero health has run past actionTimer 80, only the wreck sprite is
 		// drawn.
 		if (inactive && actionTimer >= 80) {
-			int unusedE = 0;
 			RaceCanvas.setAnimState(RaceCanvas.playerCar.sprites[1], layer);
 			RaceCanvas.playAnim(RaceCanvas.playerCar.sprites[1], screenX, topY);
 			return;
@@ -622,11 +617,9 @@ public final class Kart {
 		int curveA = RaceCanvas.visCurveA[visIndex] * offset / 1000;
 		int curveB = RaceCanvas.visCurveB[visIndex] * offset / 1000;
 		int curveC = RaceCanvas.visCurveC[visIndex] * offset / 1000;
-		int shifted;
-		int x = (shifted = curveA + position) + RaceCanvas.visOffsetX[visIndex];
+		int x = curveA + position + RaceCanvas.visOffsetX[visIndex];
 		int depth = curveB + RaceCanvas.visDistance[visIndex];
-		int base;
-		int height = (base = curveC + RaceCanvas.visOffsetZ[visIndex]) + lift;
+		int height = curveC + RaceCanvas.visOffsetZ[visIndex] + lift;
 		if (depth == 0) {
 			depth = 1;
 		}
@@ -634,9 +627,7 @@ public final class Kart {
 		int screenY = RaceCanvas.screenCenterY - height * 80 / depth;
 		int scale = 327680 / depth;
 		if (getHealth() > 0) {
-			int spare = 0;
-			int distance;
-			if (kind == 1 && (distance = trackGapTo(RaceCanvas.playerCar)) >= -250) {
+			if (kind == 1 && trackGapTo(RaceCanvas.playerCar) >= -250) {
 				if (kind == 1 && RaceCanvas.gameState == 16) {
 					RaceCanvas.drawText(RaceCanvas.getText(226 + segmentTable[slot][6]),
 							screenX - 6, screenY + (-32 * scale >> 9), 0);
@@ -649,18 +640,16 @@ public final class Kart {
 		RaceCanvas.useLayers = true;
 		RaceCanvas.screenGraphics.setClip(0, 10, 96, 45);
 		RaceCanvas.slotAnim[sprites[0]] = (byte) RaceCanvas.saveData[4
-				+ RaceCanvas.saveData[0] * 8 + 0];
+				+ RaceCanvas.saveData[0] * 8];
 		int curveB = RaceCanvas.visCurveB[visIndex] * offset >> 10;
 		int curveC = RaceCanvas.visCurveC[visIndex] * offset / 1000;
 		int depth = curveB + RaceCanvas.visDistance[visIndex];
 		int height = curveC + RaceCanvas.visOffsetZ[visIndex];
-		int spare = 0;
 		// Drawing also resets powerIndex to 0 unless steerOffset is at full lock (stats[3]).
 		if (Math.abs(steerOffset) != stats[3]) {
 			powerIndex = 0;
 		}
 		int topHeight = height + lift;
-		int spare2 = 0;
 		int screenY = RaceCanvas.screenCenterY - topHeight * 80 / depth;
 		// Frame 2 is upright; update sets leanFrame within -4..4 from the camera lag.
 		int frameIdx = 2 - leanFrame;
@@ -777,8 +766,7 @@ public final class Kart {
 				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
-		int total;
-		return -(total = gap + (other.offset - offset));
+		return -(gap + (other.offset - offset));
 	}
 
 	public final int gapToPlayer() {
@@ -793,8 +781,7 @@ public final class Kart {
 				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
-		int total;
-		return -(total = gap + (player.prevOffset - offset));
+		return -(gap + (player.prevOffset - offset));
 	}
 
 	public static final int interpolate(int from, int to, int rate, int scale) {
@@ -803,8 +790,7 @@ public final class Kart {
 		// gives a step of 400.
 		int step = (to - from) * rate * scale / 256000;
 		if (Math.abs(to - from) >= Math.abs(step) && step != 0) {
-			int result;
-			return result = from + step;
+			return from + step;
 		}
 		return to;
 	}
@@ -835,7 +821,6 @@ public final class Kart {
 		// it and turned back into a per-second rate. Example: rate 300, scale 50: a target 100
 		// away gives 300, one 5 away gives 100. A zero scale returns 0 before dividing.
 		int step = rate * scale / 1000;
-		Math.abs(position - target);
 		if (position == target) {
 			return 0;
 		}
@@ -851,15 +836,13 @@ public final class Kart {
 		} else {
 			delta = -(position - target);
 		}
-		int result;
-		return result = delta * 1000 / scale;
+		return delta * 1000 / scale;
 	}
 
 	public static final void initRacers() {
 		// Only the first rival races at the start. It takes last place (carCount - 1), four
 		// segments ahead of the player, at lateral position 0.
-		Kart secondRival;
-		(secondRival = RaceCanvas.rivalCars[1]).active = false;
+		RaceCanvas.rivalCars[1].active = false;
 		Kart firstRival;
 		(firstRival = RaceCanvas.rivalCars[0]).slot = RaceCanvas.carCount - 1;
 		segmentTable[firstRival.slot][6] = firstRival.slot;
@@ -938,12 +921,7 @@ public final class Kart {
 	public final void updateSlots(boolean checkPlayer) {
 		byte laneCount = RaceCanvas.laneCount;
 		int laneWidth = RaceCanvas.laneWidth;
-		int spare1 = 0;
-		int spare2 = 0;
 		int laneOffset = RaceCanvas.laneOffset;
-		int spare4 = 0;
-		int spare5 = 0;
-		int spare6 = 0;
 		slotCount = laneCount;
 		slotPositions[0] = laneOffset;
 		// Lanes start at laneOffset and repeat every laneWidth. The slot arrays hold 4, so
@@ -953,10 +931,8 @@ public final class Kart {
 		}
 		primarySlot = findSlot(primarySlot);
 		secondarySlot = RaceCanvas.playerCar.findSlot(secondarySlot);
-		int spare7 = 0;
 		for (int idx = 0; idx < slotCount; idx++) {
 			slotBlocked[idx] = false;
-			int spare9 = 0;
 		}
 		if (checkPlayer) {
 			int myPos = position;
@@ -1037,20 +1013,15 @@ public final class Kart {
 			return;
 		}
 		int playerPower = RaceCanvas.playerCar.powerTable[1];
-		int spare2 = 0;
-		int spare3 = 0;
-		int playerSpeed = RaceCanvas.playerCar.speed;
 		int playerPos = RaceCanvas.playerCar.position;
 		int baseLine = RaceCanvas.randomRange(0,
 				trackSettings[RaceCanvas.selectedCar][2], -1)
 				- trackSettings[RaceCanvas.selectedCar][3]
 						* Math.abs(RaceCanvas.segmentCurve[trackIndex]) / 256;
-		int laneBase;
-		int laneTarget;
-		// laneTarget runs from trackSettings[1] for slot 0 down toward trackSettings[0] by slot.
-		// It adds a random spread less a curve penalty, then shifts by trackSettings[4] with the
-		// player's place. It is scaled by 2560/36: laneTarget 10 gives (25600 + 36) / 36 = 712.
-		int aiSpeed = ((laneTarget = (laneBase = trackSettings[RaceCanvas.selectedCar]
+		// The lane target runs from trackSettings[1] for slot 0 down toward trackSettings[0] by
+		// slot. It adds a random spread less a curve penalty, then shifts by trackSettings[4] with
+		// the player's place. It is scaled by 2560/36: a target of 10 gives (25600 + 36) / 36 = 712.
+		int aiSpeed = (((trackSettings[RaceCanvas.selectedCar]
 						[1]
 				- slot
 						* (trackSettings[RaceCanvas.selectedCar][1] - trackSettings[RaceCanvas.selectedCar][0])
@@ -1060,11 +1031,8 @@ public final class Kart {
 						* (RaceCanvas.carCount - 2 * RaceCanvas.playerPlace)
 				/ RaceCanvas.carCount) * 2560 + 36) / 36;
 		updateSlots(state == 1 || state == 4);
-		trackGapTo(RaceCanvas.playerCar);
 		int secondary = secondarySlot;
 		byte curve = RaceCanvas.segmentCurve[trackIndex];
-		int spare9 = 0;
-		int spare10 = 0;
 		// The player's speed is averaged over windows of about 3000 of dt; state 3 compares
 		// avgSpeed with aiSpeed.
 		if (RaceCanvas.spawnDelay > 3000) {
@@ -1121,7 +1089,6 @@ public final class Kart {
 		}
 		case 1: {
 			int gap = gapToPlayer();
-			int spare12 = 0;
 			short ownWidth = stats[5];
 			short playerWidth = RaceCanvas.playerCar.stats[5];
 			// stallTimer runs ten times faster than dt. Once it reaches segmentTable[slot][2], the
@@ -1189,12 +1156,11 @@ public final class Kart {
 						goal = playerPos;
 					}
 				} else {
-					int blockedFlag;
 					// On straights the kart keeps its lane unless that lane is taken and the
 					// player is not in it. Otherwise it holds its lateral position within the road
 					// half-width, less its width. That half-width is halved where segmentFlag bit
 					// 4 is set.
-					if ((blockedFlag = (slotFree[primarySlot] ? 0 : 1)) != 0
+					if (!slotFree[primarySlot]
 							&& secondary != primarySlot) {
 						if ((target = nearestFreeSlot(primarySlot)) == -1) {
 							goal = playerPos;
@@ -1202,7 +1168,6 @@ public final class Kart {
 							goal = slotPositions[target];
 						}
 					} else {
-						Math.abs(position - playerPos);
 						goal = position;
 						int limit = RaceCanvas.roadHalfWidth;
 						if ((RaceCanvas.segmentFlag[trackIndex] & 0x10) != 0) {
@@ -1311,7 +1276,6 @@ public final class Kart {
 	}
 
 	public final void reset(int track, int off) {
-		int spare = 0;
 		if (kind == 0) {
 			RaceCanvas.camOffsetY = 0;
 			RaceCanvas.camOffsetX = 0;
@@ -1466,12 +1430,9 @@ public final class Kart {
 					}
 					steerOffset = -stats[3];
 					turnRate = stats[3];
-					int unusedA = 0;
-					int unusedB = 0;
 					RaceCanvas.camOffsetX -= RaceCanvas.lapCounter;
 					if (RaceCanvas.segmentCurve[track] > 0) {
-						int curvePush = RaceCanvas.segmentCurve[track] * 1
-								/ 3;
+						int curvePush = RaceCanvas.segmentCurve[track] / 3;
 						curvePush = curvePush * Math.abs(RaceCanvas.camZoom) / 15
 								+ curvePush / 10;
 						RaceCanvas.camOffsetX -= curvePush;
@@ -1493,12 +1454,9 @@ public final class Kart {
 					}
 					steerOffset = stats[3];
 					turnRate = stats[3];
-					int unusedA = 0;
-					int unusedB = 0;
 					RaceCanvas.camOffsetX += RaceCanvas.lapCounter;
 					if (RaceCanvas.segmentCurve[track] < 0) {
-						int curvePush = RaceCanvas.segmentCurve[track] * 1
-								/ 3;
+						int curvePush = RaceCanvas.segmentCurve[track] / 3;
 						curvePush = curvePush * Math.abs(RaceCanvas.camZoom) / 15
 								+ curvePush / 10;
 						RaceCanvas.camOffsetX -= curvePush;
@@ -1603,7 +1561,6 @@ public final class Kart {
 					+ RaceCanvas.roadShoulderBase)) {
 				position = -(RaceCanvas.roadHalfWidth + RaceCanvas.roadShoulderBase);
 			}
-			int unusedC = 0;
 			int camTarget;
 			int camDelta;
 			// camOffsetY chases camOffsetX by a quarter of the gap. It is a fifth during the
@@ -1674,16 +1631,13 @@ public final class Kart {
 	public static int totalShift = 0;
 
 	public final int getSpeedLimit() {
-		int spare = 0;
-		int limit;
-		return limit = speedTable[1];
+		return speedTable[1];
 	}
 
 	/**
 	 * Grip is quartered while a steer key is held.
 	 */
 	public final int getGrip() {
-		int spare = 0;
 		int grip = speedTable[0];
 		if ((RaceCanvas.keysPrev & 8) != 0
 				|| (RaceCanvas.keysPrev & 0x10) != 0) {
@@ -1693,7 +1647,6 @@ public final class Kart {
 	}
 
 	public final int getPowerStep() {
-		int spare = 0;
 		int step;
 		if (powerIndex + 1 < powerTable.length) {
 			step = powerTable[powerIndex + 1];
@@ -1731,8 +1684,7 @@ public final class Kart {
 				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
-		int total;
-		return total = gap + (first.offset - second.offset);
+		return gap + (first.offset - second.offset);
 	}
 
 	public final int getDeltaY(Kart first, Kart second) {
@@ -1747,13 +1699,11 @@ public final class Kart {
 				gap += RaceCanvas.segmentCount * 1024;
 			}
 		}
-		int total;
-		return total = gap + (first.prevOffset - second.prevOffset);
+		return gap + (first.prevOffset - second.prevOffset);
 	}
 
 	public final void advanceDistance(int dist) {
 		if (kind == 0) {
-			int spare = 0;
 			// Only kind 0 turns distance into camera drift. Each segment adds its curve value
 			// times the share of 1024 covered. A move that crosses segments is split into the rest
 			// of the current segment, whole segments, and the remainder in the last one.
@@ -1779,10 +1729,8 @@ public final class Kart {
 					if (++seg == RaceCanvas.segmentCount) {
 						seg = 0;
 					}
-					RaceCanvas.camOffsetX += RaceCanvas.segmentCurve[seg]
-							/ 1;
-					RaceCanvas.camOffsetY += RaceCanvas.segmentCurve[seg]
-							/ 1;
+					RaceCanvas.camOffsetX += RaceCanvas.segmentCurve[seg];
+					RaceCanvas.camOffsetY += RaceCanvas.segmentCurve[seg];
 					total -= 1024;
 				}
 				if (total > 0 && ++seg == RaceCanvas.segmentCount) {
@@ -1797,8 +1745,6 @@ public final class Kart {
 							/ 1024;
 				}
 			}
-			int spareA = 0;
-			int spareB = 0;
 			// Both camera offsets stay within ±384 after the curve pull.
 			if (RaceCanvas.camOffsetX > 384) {
 				RaceCanvas.camOffsetX = 384;
@@ -1840,8 +1786,7 @@ public final class Kart {
 		// near zero, flat near full. Example: shift 10, x 512 gives gap 512, square 256, result
 		// 768. Beyond ±full the result falls again because the gap is squared.
 		int gap = (full = 1 << shift) - abs;
-		int r;
-		return (r = full - (gap * gap >> shift)) * sign;
+		return (full - (gap * gap >> shift)) * sign;
 	}
 
 	public final int squareCurve(int x, int shift) {
@@ -1850,8 +1795,7 @@ public final class Kart {
 		// Returns 2|x| - (|x| + x²/full) / 2 with the sign of x. With shift 10, x 1024 gives 1024,
 		// x 512 gives 640 and x 0 gives 0.
 		int sq = (abs = Math.abs(x)) * abs >> shift;
-		int r;
-		return (r = (abs << 1) - (abs + sq >> 1)) * sign;
+		return ((abs << 1) - (abs + sq >> 1)) * sign;
 	}
 
 	public final void move(int dt, int steer, boolean applyRoad) {
@@ -2067,7 +2011,6 @@ public final class Kart {
 						* -1;
 			}
 		}
-		int spareZ = 0;
 		if (applyRoad) {
 			int roadPull = 2200
 					* ((speed << 10) / 17777) >> 10;
@@ -2075,10 +2018,6 @@ public final class Kart {
 					(RaceCanvas.segmentCurve[trackIndex] << 10) / 56,
 					10);
 			int roadShift = dt * (roadPull >> 10) / 1000;
-			if (kind == 0) {
-				Math.abs(RaceCanvas.camOffsetX);
-				int spareY = 0;
-			}
 
 			position += roadShift;
 		}
@@ -2112,7 +2051,6 @@ public final class Kart {
 
 			// drift is this frame's travel: speed 25600 with dt 50 gives 500.
 			drift = speed * dt / 2560;
-			Math.abs(RaceCanvas.camZoom);
 			if (RaceCanvas.tickCounter > 12 && RaceCanvas.tickCounter > 24) {
 				RaceCanvas.tickCounter = 24;
 			}
@@ -2134,12 +2072,10 @@ public final class Kart {
 			advanceDistance(drift);
 			heading = RaceCanvas.segmentHeight[trackIndex];
 		}
-		int angle;
-		int along;
-		int advance = (along = RaceCanvas.fixedMul(
-				RaceCanvas.sinFixed(angle = heading * RaceCanvas.tauFixed
+		int advance = RaceCanvas.fixedMul(
+				RaceCanvas.sinFixed(heading * RaceCanvas.tauFixed
 						/ 11520),
-				drift) / 10) + (airTime * dtScaled >> 10);
+				drift) / 10 + (airTime * dtScaled >> 10);
 		traction += advance;
 		// airTime falls each frame by 840 on positive headings or 1600 otherwise, less half of
 		// airDrag. musicOn picks 36 or 22 as its factor.
@@ -2149,12 +2085,10 @@ public final class Kart {
 		} else {
 			airTime -= (1600 - airDrag / 2) * dtScaled >> 10;
 		}
-		int angle2;
-		int cosVal;
-		int offsetStep = (cosVal = RaceCanvas.fixedMul(
-				RaceCanvas.sinFixed(angle2 = heading * RaceCanvas.tauFixed
+		int offsetStep = RaceCanvas.fixedMul(
+				RaceCanvas.sinFixed(heading * RaceCanvas.tauFixed
 						/ 720),
-				1 << 10)) * offset / (1 << 10);
+				1 << 10) * offset / (1 << 10);
 		if ((flags & 1 << 1) == 0) {
 			int stepDiff = heading - startSlope;
 			if (dt == 0) {
@@ -2167,9 +2101,8 @@ public final class Kart {
 
 			// the slope drops away under the kart: take off
 			if (stepDiff <= -16) {
-				int jumpAngle;
 				offsetStep = RaceCanvas.fixedMul(
-						RaceCanvas.sinFixed(jumpAngle = heading
+						RaceCanvas.sinFixed(heading
 								* RaceCanvas.tauFixed / 11520),
 						drift) / 10;
 				traction += offsetStep;
@@ -2287,7 +2220,6 @@ public final class Kart {
 			}
 			advanceDistance(push);
 		} else {
-			int unusedP = 0;
 			position += push;
 			totalShift += push;
 		}
@@ -2320,7 +2252,6 @@ public final class Kart {
 						action = 0;
 						RaceCanvas.speedFactor = level;
 					} else {
-						int spare = 0;
 						applyPush(true, actionTimer, 560, actionParam, dt);
 
 						if (reversed && actionTimer >= 35) {
@@ -2414,8 +2345,6 @@ public final class Kart {
 				}
 				if (this == RaceCanvas.playerCar) {
 					int half = width >> 1;
-					int spare2 = 0;
-					int spare3 = 0;
 					RaceCanvas.posZ -= RaceCanvas.speedFactor;
 					RaceCanvas.pickupPoints += RaceCanvas.speedFactor;
 					if (RaceCanvas.posZ < 0) {
@@ -2423,14 +2352,10 @@ public final class Kart {
 					}
 					// Below half the player's width, posZ refills by one every ten stateTicks.
 					if (RaceCanvas.posZ >= half) {
-						int spare4 = 0;
-						int spare5 = 0;
 					} else {
 						if (RaceCanvas.stateTicks % 10 == 0) {
 							RaceCanvas.posZ++;
 						}
-						int spare6 = 0;
-						int spare7 = 0;
 					}
 				}
 			}

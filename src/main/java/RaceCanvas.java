@@ -385,7 +385,7 @@ public final class RaceCanvas extends FullCanvas
       screenGraphics.fillRect(15, 56, 40, 8);
       // Lap display is clamped to 1..3, so it reads 1 before the first crossing and 3 after the
       // finish.
-      drawText(new StringBuffer().append(getText(208)).append(":").append(laps == 0 ? 1 : laps > 3 ? 3 : (int)laps).append("/").append(3).toString(), 15, 64, 36);
+      drawText(new StringBuffer().append(getText(208)).append(":").append(laps == 0 ? 1 : laps > 3 ? 3 : laps).append("/").append(3).toString(), 15, 64, 36);
 
       lastLaps = laps;
     }
@@ -1364,11 +1364,10 @@ public final class RaceCanvas extends FullCanvas
       trackHeader[0] = read;
       skyColor = readInt();
       groundColor = readInt();
-      roadHalfWidth = readShort() * 1 / 2;
-      roadShoulderBase = readShort() * 1 / 2;
+      roadHalfWidth = readShort() / 2;
+      roadShoulderBase = readShort() / 2;
       readShort();
-      byte laneByte;
-      laneCount = (byte)((laneByte = (byte)pakStream.read()) & 0x7F);
+      laneCount = (byte)(pakStream.read() & 0x7F);
       byte maskByte = (byte)pakStream.read();
       shoulderWidth = roadHalfWidth * 16 / 100;
       // Lanes split the road width minus both shoulders (16% each). laneOffset then becomes the
@@ -1414,7 +1413,7 @@ public final class RaceCanvas extends FullCanvas
       colorE = readInt();
       roadStep = readShort();
       rumbleStep = readShort();
-      rumbleWidth = readShort() * 1 / 2;
+      rumbleWidth = readShort() / 2;
       carWidthScale = readShort() * 2 / 3;
       readShort();
       readShort();
@@ -1428,7 +1427,7 @@ public final class RaceCanvas extends FullCanvas
         for (int i = 0; i < carsCount; i++)
         {
           spriteColor[i] = readInt();
-          spriteWidth[i] = (short)(readShort() * 1 / 2);
+          spriteWidth[i] = (short)(readShort() / 2);
           spriteHeight[i] = readShort();
         }
       }
@@ -1466,7 +1465,7 @@ public final class RaceCanvas extends FullCanvas
         }
         pickupOffsetX[i] = readShort();
         pickupWidth[i] = readShort();
-        pickupDepth[i] = readShort() * 1 / 2;
+        pickupDepth[i] = readShort() / 2;
         pickupTypeA[i] = (byte)pakStream.read();
         pickupTypeB[i] = (byte)pakStream.read();
         // Converts pickup width to screen scale by 640*512/8000 = 40.96. For example, 100 becomes
@@ -1488,7 +1487,7 @@ public final class RaceCanvas extends FullCanvas
           if ((type = (byte)pakStream.read()) == 0)
           {
             spriteShapes[i][j] = new short[4];
-            spriteShapes[i][j][0] = (short)type;
+            spriteShapes[i][j][0] = type;
             spriteShapes[i][j][1] = (short)pakStream.read();
             spriteShapes[i][j][2] = (short)pakStream.read();
             spriteShapes[i][j][3] = (short)pakStream.read();
@@ -1496,26 +1495,26 @@ public final class RaceCanvas extends FullCanvas
           else if (type == 1)
           {
             spriteShapes[i][j] = new short[5];
-            spriteShapes[i][j][0] = (short)type;
-            spriteShapes[i][j][1] = (short)(readShort() * 1 / 2);
+            spriteShapes[i][j][0] = type;
+            spriteShapes[i][j][1] = (short)(readShort() / 2);
             spriteShapes[i][j][2] = readShort();
-            spriteShapes[i][j][3] = (short)(readShort() * 1 / 2);
+            spriteShapes[i][j][3] = (short)(readShort() / 2);
             spriteShapes[i][j][4] = readShort();
           }
           else if (type == 4)
           {
             spriteShapes[i][j] = new short[3];
-            spriteShapes[i][j][0] = (short)type;
+            spriteShapes[i][j][0] = type;
             spriteShapes[i][j][1] = readShort();
-            spriteShapes[i][j][2] = (short)(readShort() * 1 / 2);
+            spriteShapes[i][j][2] = (short)(readShort() / 2);
           }
           else if (type == 3)
           {
             spriteShapes[i][j] = new short[5];
-            spriteShapes[i][j][0] = (short)type;
-            spriteShapes[i][j][1] = (short)(readShort() * 1 / 2);
+            spriteShapes[i][j][0] = type;
+            spriteShapes[i][j][1] = (short)(readShort() / 2);
             spriteShapes[i][j][2] = readShort();
-            spriteShapes[i][j][3] = (short)(readShort() * 1 / 2);
+            spriteShapes[i][j][3] = (short)(readShort() / 2);
             spriteShapes[i][j][4] = readShort();
           }
         }
@@ -1526,7 +1525,7 @@ public final class RaceCanvas extends FullCanvas
       for (int i = 0; i < objectCount; i++)
       {
         objectType[i] = (byte)pakStream.read();
-        objectOffsetX[i] = (short)(readShort() * 1 / 2);
+        objectOffsetX[i] = (short)(readShort() / 2);
       }
       segmentSprite = new short[segmentCount];
       for (int i = 0; i < segmentCount; i++)
@@ -1617,8 +1616,7 @@ public final class RaceCanvas extends FullCanvas
     if (a == 0) {
       return 0;
     }
-    long product;
-    return (int)((product = (long)a * b) >> 16);
+    return (int)((long)a * b >> 16);
   }
 
   // Sine in 16.16 fixed point via a polynomial; the input is folded into the first quadrant
@@ -2535,12 +2533,12 @@ public final class RaceCanvas extends FullCanvas
         stripeX1[i] = 48 + (nearX * nearScale >> 16);
         // Converts projected road width into a stripe band index. The band must stay within 0..34
         // to index the pre-scaled rows; drawRoad skips rows outside that range.
-        stripeW1[i] = (2 * (roadHalfWidth / 1) * nearScale - 196608 >> 16) * 6610 >> 16;
+        stripeW1[i] = (2 * roadHalfWidth * nearScale - 196608 >> 16) * 6610 >> 16;
 
         int farScale = 5242880 / farZ;
         stripeY2[i] = screenCenterY - (farY * farScale >> 16) & ~1;
         stripeX2[i] = 48 + (farX * farScale >> 16);
-        stripeW2[i] = (2 * (roadHalfWidth / 1) * farScale - 196608 >> 16) * 6610 >> 16;
+        stripeW2[i] = (2 * roadHalfWidth * farScale - 196608 >> 16) * 6610 >> 16;
       }
 
       visSegment[i] = segment;
@@ -2606,8 +2604,8 @@ public final class RaceCanvas extends FullCanvas
               int stripe;
               // stripeEnds holds cumulative end offsets of the 35 pre-scaled rows, so a row starts
               // at the previous band's end. For example, band 0 spans [0, 3).
-              short start = (stripe = fixedW >> 16) > 0 ? stripeEnds[stripe - 1] : (short)0;
-              int width = (stripe > 0 ? stripeEnds[stripe] - stripeEnds[stripe - 1] : (int)stripeEnds[stripe]) / 1;
+              short start = (stripe = fixedW >> 16) > 0 ? stripeEnds[stripe - 1] : 0;
+              int width = stripe > 0 ? stripeEnds[stripe] - stripeEnds[stripe - 1] : stripeEnds[stripe];
 
               int left = (fixedX >> 16) - (width >> 1);
 
@@ -2647,8 +2645,7 @@ public final class RaceCanvas extends FullCanvas
     for (int i = 0; i < rivalCars.length; i++) {
       rivalCars[i].updateAi(delta);
     }
-    int frozen;
-    if ((frozen = playerCar.state == 9 ? 1 : 0) == 0)
+    if (playerCar.state != 9)
     {
       for (int j = 0; j < rivalCars.length; j++)
         if (rivalCars[j].active)
@@ -2766,7 +2763,7 @@ public final class RaceCanvas extends FullCanvas
     byte curve = segmentCurve[segmentIndex];
     // Shifts the camera sideways by the lateral drift accumulated over segmentFrac on the current
     // heading and curve (sinTable >> 14 gives roughly 2x, scaled by depth/1024).
-    cameraX = playerCar.position - (cameraHeight * sinTable[(camX < 0 ? camX + 2048 : camX) & 0x7FF] >> 14) * segmentFrac / 1024 - (cameraHeight * sinTable[(curve < 0 ? curve + 2048 : (int)curve) & 0x7FF] >> 14) * segmentFrac / 1024 * 3 / 4;
+    cameraX = playerCar.position - (cameraHeight * sinTable[(camX < 0 ? camX + 2048 : camX) & 0x7FF] >> 14) * segmentFrac / 1024 - (cameraHeight * sinTable[(curve < 0 ? curve + 2048 : curve) & 0x7FF] >> 14) * segmentFrac / 1024 * 3 / 4;
 
     int previous;
     if ((previous = segmentIndex - 1) < 0)
@@ -3250,7 +3247,7 @@ public final class RaceCanvas extends FullCanvas
     prevFrameTime = lastFrameTime;
     lastFrameTime = System.currentTimeMillis();
     frameDelta = (int)(lastFrameTime - prevFrameTime);
-    elapsedMillis += (long)frameDelta;
+    elapsedMillis += frameDelta;
 
     stateTicks += 1;
     switch (gameState) {
@@ -3561,12 +3558,10 @@ public final class RaceCanvas extends FullCanvas
         playAnim(6, 90, 20);
 
         drawText(getText(141), 3, 27, 0);
-        int bestTime;
-        drawTimeString(bestTime = bestTimes[selectedTrack * 4], 72, 27, 1);
+        drawTimeString(bestTimes[selectedTrack * 4], 72, 27, 1);
 
         drawText(getText(142), 3, 37, 0);
-        int bestLap;
-        drawTimeString(bestLap = bestTimes[selectedTrack * 4 + 1], 72, 37, 1);
+        drawTimeString(bestTimes[selectedTrack * 4 + 1], 72, 37, 1);
         break;
       }
       case 20:
@@ -3793,7 +3788,7 @@ public final class RaceCanvas extends FullCanvas
 
             row[x] = curveTable[source];
           }
-          System.arraycopy(row, 0, stripeLeft, offset, width * 1);
+          System.arraycopy(row, 0, stripeLeft, offset, width);
 
           for (int x = 0; x < width; x++) {
             int source;
@@ -3803,9 +3798,9 @@ public final class RaceCanvas extends FullCanvas
             // The second half of the decoded module's row gives the alternate texture.
             row[x] = curveTable[source + curveHalfLen];
           }
-          System.arraycopy(row, 0, stripeRight, offset, width * 1);
+          System.arraycopy(row, 0, stripeRight, offset, width);
 
-          offset += width * 1;
+          offset += width;
           stripeEnds[band] = offset;
         }
 
@@ -4212,11 +4207,10 @@ public final class RaceCanvas extends FullCanvas
           int countdown = -1;
           if (raceTimerMs < 1000) {
             horizonOffset = 150;
-            int clamped;
             int inverse;
             // ease = (1 - t)^2 in 1/1024 units, with t = ms/600 capped at 1. For example, at 300
             // ms, inverse = 512 and ease = 256, so horizonOffset = 150 + 200.
-            int ease = (inverse = 1024 - ((clamped = raceTimerMs > 600 ? 600 : raceTimerMs) << 10) / 600) * inverse >> 10;
+            int ease = (inverse = 1024 - ((raceTimerMs > 600 ? 600 : raceTimerMs) << 10) / 600) * inverse >> 10;
 
             horizonOffset += 800 * ease >> 10;
             if (raceTimerMs + delta >= 1000)
@@ -4672,7 +4666,6 @@ public final class RaceCanvas extends FullCanvas
 
     rewardTimer = 0;
 
-    int[] sizes = { 12, 10, 10 };
     pauseMode = false;
     skipToMenu = false;
     tutorialShown = false;
