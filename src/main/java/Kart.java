@@ -101,8 +101,7 @@ public final class Kart {
 			return false;
 		} else if (Math.abs(getDeltaX(this, other)) >= 2048) {
 			return false;
-		} else if ((((flags & 2) != 0) ? 1 : 0)
-				!= (((other.flags & 2) != 0) ? 1 : 0)) {
+		} else if (((flags & 2) != 0) != ((other.flags & 2) != 0)) {
 			return false;
 		} else if (state == 4 || other.state == 4) {
 			return false;
@@ -1035,17 +1034,17 @@ public final class Kart {
 		byte curve = RaceCanvas.segmentCurve[trackIndex];
 		// The player's speed is averaged over windows of about 3000 of dt; state 3 compares
 		// avgSpeed with aiSpeed.
-		if (RaceCanvas.spawnDelay > 3000) {
-			RaceCanvas.spawnDelay = 0;
-			RaceCanvas.spawnTimer = 0;
-			RaceCanvas.aiTimer = 0;
+		if (RaceCanvas.speedSampleTime > 3000) {
+			RaceCanvas.speedSampleTime = 0;
+			RaceCanvas.speedSamples = 0;
+			RaceCanvas.speedSampleSum = 0;
 		}
-		RaceCanvas.spawnDelay += dt;
-		RaceCanvas.spawnTimer++;
-		RaceCanvas.aiTimer += RaceCanvas.playerCar.speed;
+		RaceCanvas.speedSampleTime += dt;
+		RaceCanvas.speedSamples++;
+		RaceCanvas.speedSampleSum += RaceCanvas.playerCar.speed;
 		int avgSpeed = -1;
-		if (RaceCanvas.spawnTimer != 0) {
-			avgSpeed = RaceCanvas.aiTimer / RaceCanvas.spawnTimer;
+		if (RaceCanvas.speedSamples != 0) {
+			avgSpeed = RaceCanvas.speedSampleSum / RaceCanvas.speedSamples;
 		}
 		switch (state) {
 		case 0: {
@@ -1080,9 +1079,9 @@ public final class Kart {
 			if (trackGapTo(RaceCanvas.playerCar) < 17408) {
 				return;
 			}
-			RaceCanvas.spawnDelay = 0;
-			RaceCanvas.spawnTimer = 0;
-			RaceCanvas.aiTimer = 0;
+			RaceCanvas.speedSampleTime = 0;
+			RaceCanvas.speedSamples = 0;
+			RaceCanvas.speedSampleSum = 0;
 			state = 3;
 			moveToNextSlot();
 			return;
@@ -1279,7 +1278,7 @@ public final class Kart {
 		if (kind == 0) {
 			RaceCanvas.camOffsetY = 0;
 			RaceCanvas.camOffsetX = 0;
-			RaceCanvas.camZoom = 0;
+			RaceCanvas.steerAngle = 0;
 		}
 		// state -1 and slot -1 keep the kart out of the AI cases until a slot is assigned.
 		// stallTimer -1 marks an unstarted stall count. targetSpeed reads powerTable[1] since
@@ -1392,33 +1391,33 @@ public final class Kart {
 
 			if (action != 9 && RaceCanvas.gameState == 16) {
 				steerOffset = 0;
-				int prevZoom = RaceCanvas.camZoom;
+				int prevZoom = RaceCanvas.steerAngle;
 				int track = trackIndex;
-				RaceCanvas.lapCounter = getTimer();
-				RaceCanvas.raceProgress = getBoostLevel();
-				// Keys 8 and 0x10 steer. camZoom moves one per frame toward ±15, and tickCounter
+				RaceCanvas.headingStep = getHeadingStep();
+				RaceCanvas.hardSteerLimit = getHardSteerLimit();
+				// Keys 8 and 0x10 steer. steerAngle moves one per frame toward ±15, and fullLockTicks
 				// counts frames held at the stop.
 				if ((RaceCanvas.keysPrev & 8) != 0) {
-					RaceCanvas.camZoom--;
-					if (RaceCanvas.camZoom <= -15) {
-						RaceCanvas.camZoom = -15;
-						RaceCanvas.tickCounter++;
+					RaceCanvas.steerAngle--;
+					if (RaceCanvas.steerAngle <= -15) {
+						RaceCanvas.steerAngle = -15;
+						RaceCanvas.fullLockTicks++;
 					} else {
-						RaceCanvas.tickCounter = 0;
+						RaceCanvas.fullLockTicks = 0;
 					}
 				} else if ((RaceCanvas.keysPrev & 0x10) != 0) {
-					RaceCanvas.camZoom++;
-					if (RaceCanvas.camZoom >= 15) {
-						RaceCanvas.camZoom = 15;
-						RaceCanvas.tickCounter++;
+					RaceCanvas.steerAngle++;
+					if (RaceCanvas.steerAngle >= 15) {
+						RaceCanvas.steerAngle = 15;
+						RaceCanvas.fullLockTicks++;
 					} else {
-						RaceCanvas.tickCounter = 0;
+						RaceCanvas.fullLockTicks = 0;
 					}
 				}
 
 				if (steerable != 0
 						&& ((RaceCanvas.keysPrev & 8) != 0 || (RaceCanvas.keysPrev & 8) != 0)) {
-					if (Math.abs(RaceCanvas.camZoom) > RaceCanvas.raceProgress) {
+					if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX -= 6;
 					}
 					if (RaceCanvas.camOffsetX > 12) {
@@ -1430,10 +1429,10 @@ public final class Kart {
 					}
 					steerOffset = -stats[3];
 					turnRate = stats[3];
-					RaceCanvas.camOffsetX -= RaceCanvas.lapCounter;
+					RaceCanvas.camOffsetX -= RaceCanvas.headingStep;
 					if (RaceCanvas.segmentCurve[track] > 0) {
 						int curvePush = RaceCanvas.segmentCurve[track] / 3;
-						curvePush = curvePush * Math.abs(RaceCanvas.camZoom) / 15
+						curvePush = curvePush * Math.abs(RaceCanvas.steerAngle) / 15
 								+ curvePush / 10;
 						RaceCanvas.camOffsetX -= curvePush;
 					}
@@ -1442,7 +1441,7 @@ public final class Kart {
 					}
 				} else if (steerable != 0
 						&& ((RaceCanvas.keysPrev & 0x10) != 0 || (RaceCanvas.keysPrev & 0x10) != 0)) {
-					if (Math.abs(RaceCanvas.camZoom) > RaceCanvas.raceProgress) {
+					if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX += 6;
 					}
 					if (RaceCanvas.camOffsetX < -12) {
@@ -1454,10 +1453,10 @@ public final class Kart {
 					}
 					steerOffset = stats[3];
 					turnRate = stats[3];
-					RaceCanvas.camOffsetX += RaceCanvas.lapCounter;
+					RaceCanvas.camOffsetX += RaceCanvas.headingStep;
 					if (RaceCanvas.segmentCurve[track] < 0) {
 						int curvePush = RaceCanvas.segmentCurve[track] / 3;
-						curvePush = curvePush * Math.abs(RaceCanvas.camZoom) / 15
+						curvePush = curvePush * Math.abs(RaceCanvas.steerAngle) / 15
 								+ curvePush / 10;
 						RaceCanvas.camOffsetX -= curvePush;
 					}
@@ -1466,10 +1465,10 @@ public final class Kart {
 					}
 				}
 
-				// Each third frame camZoom creeps one step back toward 0. Beyond raceProgress the
+				// Each third frame steerAngle creeps one step back toward 0. Beyond hardSteerLimit the
 				// camera also swings 6 per frame, 12 on a curve.
 				if (steerable != 0) {
-					if (RaceCanvas.camZoom < -RaceCanvas.raceProgress) {
+					if (RaceCanvas.steerAngle < -RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX -= 6;
 						if (RaceCanvas.segmentCurve[trackIndex] != 0) {
 							RaceCanvas.camOffsetX -= 6;
@@ -1478,9 +1477,9 @@ public final class Kart {
 							RaceCanvas.camOffsetX = -384;
 						}
 						if (RaceCanvas.frameCounter % 3 == 0) {
-							RaceCanvas.camZoom++;
+							RaceCanvas.steerAngle++;
 						}
-					} else if (RaceCanvas.camZoom > RaceCanvas.raceProgress) {
+					} else if (RaceCanvas.steerAngle > RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX += 6;
 						if (RaceCanvas.segmentCurve[trackIndex] != 0) {
 							RaceCanvas.camOffsetX += 6;
@@ -1489,24 +1488,24 @@ public final class Kart {
 							RaceCanvas.camOffsetX = 384;
 						}
 						if (RaceCanvas.frameCounter % 3 == 0) {
-							RaceCanvas.camZoom--;
+							RaceCanvas.steerAngle--;
 						}
-					} else if (RaceCanvas.camZoom < 0) {
+					} else if (RaceCanvas.steerAngle < 0) {
 						if (RaceCanvas.frameCounter % 3 == 0) {
-							RaceCanvas.camZoom++;
+							RaceCanvas.steerAngle++;
 						}
-					} else if (RaceCanvas.camZoom > 0) {
+					} else if (RaceCanvas.steerAngle > 0) {
 						if (RaceCanvas.frameCounter % 3 == 0) {
-							RaceCanvas.camZoom--;
+							RaceCanvas.steerAngle--;
 						}
 					}
 				}
-				// Coming back inside raceProgress from outside starts a ±22 countdown in
-				// playerFlags. move then holds back speed and camera while it runs.
-				if (Math.abs(RaceCanvas.camZoom) <= RaceCanvas.raceProgress
-						&& Math.abs(prevZoom) > RaceCanvas.raceProgress
-						&& Math.abs(RaceCanvas.camZoom) <= RaceCanvas.raceProgress) {
-					RaceCanvas.playerFlags = prevZoom > 0 ? 22 : -22;
+				// Coming back inside hardSteerLimit from outside starts a ±22 countdown in
+				// steerRecovery. move then holds back speed and camera while it runs.
+				if (Math.abs(RaceCanvas.steerAngle) <= RaceCanvas.hardSteerLimit
+						&& Math.abs(prevZoom) > RaceCanvas.hardSteerLimit
+						&& Math.abs(RaceCanvas.steerAngle) <= RaceCanvas.hardSteerLimit) {
+					RaceCanvas.steerRecovery = prevZoom > 0 ? 22 : -22;
 				}
 				if ((flags & 1 << 1) != 0) {
 					steerOffset = 0;
@@ -1533,9 +1532,9 @@ public final class Kart {
 				} else {
 					targetSpeed = getPowerStep();
 				}
-				// Steering beyond raceProgress costs a sixteenth of target speed, with a floor of
+				// Steering beyond hardSteerLimit costs a sixteenth of target speed, with a floor of
 				// 3556.
-				if (Math.abs(RaceCanvas.camZoom) > RaceCanvas.raceProgress) {
+				if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 					targetSpeed = targetSpeed * 15 / 16;
 					if (targetSpeed <= 3556) {
 						targetSpeed = 3556;
@@ -1564,13 +1563,13 @@ public final class Kart {
 			int camTarget;
 			int camDelta;
 			// camOffsetY chases camOffsetX by a quarter of the gap. It is a fifth during the
-			// playerFlags countdown and a sixth while steering hard. The step is at least 1 and
+			// steerRecovery countdown and a sixth while steering hard. The step is at least 1 and
 			// never passes the target: gap 10 gives 2.
 			if ((camDelta = (camTarget = RaceCanvas.camOffsetX) - RaceCanvas.camOffsetY) != 0) {
 				int camStep;
-				if (Math.abs(RaceCanvas.camZoom) > RaceCanvas.raceProgress) {
+				if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 					camStep = camDelta / 6;
-				} else if (RaceCanvas.playerFlags != 0) {
+				} else if (RaceCanvas.steerRecovery != 0) {
 					camStep = camDelta / 5;
 				} else {
 					camStep = camDelta / 4;
@@ -1656,15 +1655,15 @@ public final class Kart {
 		return step;
 	}
 
-	public final int getTimer() {
-		return RaceCanvas.maxGear;
+	public final int getHeadingStep() {
+		return RaceCanvas.baseHeadingStep;
 	}
 
 	/**
-	 * Steering drops raceProgress to 1, so any camZoom beyond ±1 counts as hard steering.
+	 * Steering drops hardSteerLimit to 1, so any steerAngle beyond ±1 counts as hard steering.
 	 */
-	public final int getBoostLevel() {
-		int level = RaceCanvas.maxLaps;
+	public final int getHardSteerLimit() {
+		int level = RaceCanvas.idleSteerLimit;
 		if ((RaceCanvas.keysPrev & 8) != 0
 				|| (RaceCanvas.keysPrev & 0x10) != 0) {
 			level = 1;
@@ -1815,11 +1814,12 @@ public final class Kart {
 		if (kind != 0 || RaceCanvas.laps <= 3) {
 			int grip = getGrip();
 			int limit = getSpeedLimit();
-			if (RaceCanvas.playerFlags != 0) {
+			if (RaceCanvas.steerRecovery != 0) {
 				int flagScale;
-				// During the playerFlags countdown, speed change scales by (11 - |flags|) / 22.
-				// That is zero for the first half, then rises: flags 5 gives 6/22.
-				if ((flagScale = 11 - Math.abs(RaceCanvas.playerFlags)) < 0) {
+				// During the steerRecovery countdown, speed change scales by
+				// (11 - |steerRecovery|) / 22. That is zero for the first half, then rises: 5 gives
+				// 6/22.
+				if ((flagScale = 11 - Math.abs(RaceCanvas.steerRecovery)) < 0) {
 					flagScale = 0;
 				}
 				limit = limit * flagScale / 22;
@@ -1946,8 +1946,8 @@ public final class Kart {
 					roadPull *= easeCurve(
 							(RaceCanvas.segmentCurve[trackIndex] << 10) / 56,
 							10);
-					RaceCanvas.trackFlags = dt * (roadPull >> 10) / 1000;
-					sideForce += RaceCanvas.trackFlags;
+					RaceCanvas.roadPullStep = dt * (roadPull >> 10) / 1000;
+					sideForce += RaceCanvas.roadPullStep;
 				}
 			} else {
 				if (steer == 0 || isSpin || isSlide) {
@@ -2035,24 +2035,24 @@ public final class Kart {
 		byte startSlope;
 		if (kind == 0) {
 			// Kind 0 travels along the camera angle. That angle is a third of camOffsetX while
-			// steering hard, or faded by (33 - |playerFlags|) / 33 during the countdown, which
+			// steering hard, or faded by (33 - |steerRecovery|) / 33 during the countdown, which
 			// also ticks here.
-			if (Math.abs(RaceCanvas.camZoom) > RaceCanvas.raceProgress) {
+			if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 				camTarget = RaceCanvas.camOffsetX / 3;
-			} else if (RaceCanvas.playerFlags != 0) {
+			} else if (RaceCanvas.steerRecovery != 0) {
 				camTarget = RaceCanvas.camOffsetX
-						* (33 - Math.abs(RaceCanvas.playerFlags)) / 33;
-				if (RaceCanvas.playerFlags > 0) {
-					RaceCanvas.playerFlags--;
-				} else if (RaceCanvas.playerFlags < 0) {
-					RaceCanvas.playerFlags++;
+						* (33 - Math.abs(RaceCanvas.steerRecovery)) / 33;
+				if (RaceCanvas.steerRecovery > 0) {
+					RaceCanvas.steerRecovery--;
+				} else if (RaceCanvas.steerRecovery < 0) {
+					RaceCanvas.steerRecovery++;
 				}
 			}
 
 			// drift is this frame's travel: speed 25600 with dt 50 gives 500.
 			drift = speed * dt / 2560;
-			if (RaceCanvas.tickCounter > 12 && RaceCanvas.tickCounter > 24) {
-				RaceCanvas.tickCounter = 24;
+			if (RaceCanvas.fullLockTicks > 12 && RaceCanvas.fullLockTicks > 24) {
+				RaceCanvas.fullLockTicks = 24;
 			}
 			// Angles wrap into 0..2047 for the 2048-entry sine table, whose entries act as
 			// fractions of 32768 (the >> 15).
@@ -2078,8 +2078,8 @@ public final class Kart {
 				drift) / 10 + (airTime * dtScaled >> 10);
 		traction += advance;
 		// airTime falls each frame by 840 on positive headings or 1600 otherwise, less half of
-		// airDrag. musicOn picks 36 or 22 as its factor.
-		int airDrag = RaceCanvas.playerCar.speed * (RaceCanvas.musicOn ? 36 : 22) * 2 / 2560;
+		// airDrag. speedInKmh picks 36 or 22 as its factor.
+		int airDrag = RaceCanvas.playerCar.speed * (RaceCanvas.speedInKmh ? 36 : 22) * 2 / 2560;
 		if (heading > 0) {
 			airTime -= (840 - airDrag / 2) * dtScaled >> 10;
 		} else {

@@ -38,7 +38,7 @@ public final class RaceCanvas extends FullCanvas
   public static int[][][] carSprites;
   public static int[] lapTimes;
   public static int cursorPos;
-  public static boolean musicOn;
+  public static boolean speedInKmh;
   public static boolean sfxOn;
   public static int lastHud;
   public static byte laps;
@@ -65,13 +65,13 @@ public final class RaceCanvas extends FullCanvas
   public static int camX;
   public static int camOffsetX;
   public static int camOffsetY;
-  public static int camZoom;
-  public static int tickCounter;
-  public static int lapCounter;
-  public static int maxGear = 12;
-  public static int raceProgress;
-  public static int maxLaps = 3;
-  public static int playerFlags;
+  public static int steerAngle;
+  public static int fullLockTicks;
+  public static int headingStep;
+  public static int baseHeadingStep = 12;
+  public static int hardSteerLimit;
+  public static int idleSteerLimit = 3;
+  public static int steerRecovery;
   public static int horizonOffset;
   public static int cameraHeight;
   public static int yawAngle;
@@ -165,12 +165,12 @@ public final class RaceCanvas extends FullCanvas
   public static Kart playerCar;
   public static Kart[] rivalCars;
   public static int nextSegment;
-  public static int trackFlags;
+  public static int roadPullStep;
   public static byte carCount;
   public static byte playerPlace;
-  public static int spawnTimer;
-  public static int spawnDelay;
-  public static int aiTimer;
+  public static int speedSamples;
+  public static int speedSampleTime;
+  public static int speedSampleSum;
   public static byte sceneryCount;
   public static int raceTimerMs;
   public static boolean raceEnded;
@@ -395,9 +395,9 @@ public final class RaceCanvas extends FullCanvas
       if (playerCar.speed > playerCar.powerTable[1])
         playerCar.speed = playerCar.powerTable[1];
 
-      // The HUD shows speed in one of two units, chosen by musicOn: speed*36*3/2560 or
+      // The HUD shows speed in one of two units, chosen by speedInKmh: speed*36*3/2560 or
       // speed*22*3/2560. The internal maxSpeed for 36 thus shows as about 108.
-      drawCounter(playerCar.speed * (musicOn ? 36 : 22) * 3 / 2560, 55, 56, 6, 1);
+      drawCounter(playerCar.speed * (speedInKmh ? 36 : 22) * 3 / 2560, 55, 56, 6, 1);
       lastHud = playerCar.speed;
     }
   }
@@ -415,7 +415,7 @@ public final class RaceCanvas extends FullCanvas
     drawFrame((short)2, 1 + hundreds, x, y + yOffset, 0);
     drawFrame((short)2, 1 + tens, x + spacing, y + yOffset, 0);
     drawFrame((short)2, 1 + ones, x + spacing * 2, y + yOffset, 0);
-    drawText(musicOn ? getText(29) : getText(30), x + spacing * 3, y + yOffset, 4);
+    drawText(speedInKmh ? getText(29) : getText(30), x + spacing * 3, y + yOffset, 4);
     return true;
   }
 
@@ -802,7 +802,7 @@ public final class RaceCanvas extends FullCanvas
   public static final String getLabel(int textId)
   {
     if (textId == 199)
-      return new StringBuffer().append(getText(199)).append(" ").append(getText(210 + (musicOn ? 0 : 1))).toString();
+      return new StringBuffer().append(getText(199)).append(" ").append(getText(210 + (speedInKmh ? 0 : 1))).toString();
 
     if (textId == 198)
       return new StringBuffer().append(getText(198)).append(" ").append(getText(203 + (sfxOn ? 1 : 0))).toString();
@@ -1072,7 +1072,7 @@ public final class RaceCanvas extends FullCanvas
           gameState = 11;
           return;
         case 16:
-          musicOn = true;
+          speedInKmh = true;
           coins = 0;
           for (int j = 0; j < 44; j++) {
             saveData[j] = 0;
@@ -1264,7 +1264,7 @@ public final class RaceCanvas extends FullCanvas
         break handled;
       case 199:
         stateTicks = 0;
-        musicOn = !musicOn;
+        speedInKmh = !speedInKmh;
         break handled;
       case 200:
         pushState();
@@ -1784,7 +1784,7 @@ public final class RaceCanvas extends FullCanvas
         {
           saveBuffer = store.getRecord(1);
           store.closeRecordStore();
-          musicOn = saveBuffer[0] != 0;
+          speedInKmh = saveBuffer[0] != 0;
           coins = saveBuffer[4] & 0xFF | (saveBuffer[3] & 0xFF) << 8 | ((saveBuffer[2] & 0xFF) << 16 | (saveBuffer[1] & 0xFF) << 24);
 
           for (int i = 0; i < 44; i++)
@@ -1814,7 +1814,7 @@ public final class RaceCanvas extends FullCanvas
       try
       {
         store = RecordStore.openRecordStore("A4", true);
-        saveBuffer[0] = (byte)(musicOn ? 1 : 0);
+        saveBuffer[0] = (byte)(speedInKmh ? 1 : 0);
         saveBuffer[1] = (byte)(coins >>> 24);
         saveBuffer[2] = (byte)(coins >>> 16 & 0xFF);
         saveBuffer[3] = (byte)(coins >>> 8 & 0xFF);
@@ -4460,7 +4460,7 @@ public final class RaceCanvas extends FullCanvas
     bestTimes = new int[24];
     bestScores = new int[24];
     unlockFlags = new byte[35];
-    musicOn = true;
+    speedInKmh = true;
     sfxOn = false;
   }
 

@@ -19,10 +19,10 @@ public class OptionsTest {
         assertEquals(16, phone.get("menuState"));
         phone.press(Phone.FIRE);
         assertEquals(7, phone.get("menuState"));
-        assertEquals(0, phone.get("musicOn"));
+        assertEquals(0, phone.get("speedInKmh"));
         phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         assertEquals(7, phone.get("menuState"));
-        assertEquals(1, phone.get("musicOn"));
+        assertEquals(1, phone.get("speedInKmh"));
         phone.end();
     }
 }

@@ -8,13 +8,13 @@ public class ProgressTest {
     public void unitsChosenBeforeExitComeBack() throws Exception {
         Phone phone = Phone.mainMenu(false);
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
-        assertEquals(0, phone.get("musicOn"));
+        assertEquals(0, phone.get("speedInKmh"));
         phone.press(Phone.RIGHT_SOFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
         phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         phone.waitForExit();
         phone = Phone.boot();
         phone.waitFor("gameState", 6);
-        assertEquals(0, phone.get("musicOn"));
+        assertEquals(0, phone.get("speedInKmh"));
         phone.end();
     }
 }
