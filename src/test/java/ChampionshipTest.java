@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: six races in turn, their points, the ending, and what the races pay unlocking tracks. */
+/** Six races in turn, their points, the ending, and what the races pay unlocking tracks. */
 public class ChampionshipTest {
     @Test
     public void runsTheSixRacesToTheEndingAndItsCoinsOpenTheTracks() throws Exception {

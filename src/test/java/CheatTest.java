@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 13: the cheat keys, with the rule that a race's reward is paid once per improvement. */
+/** The cheat keys, with the rule that a race's reward is paid once per improvement. */
 public class CheatTest {
     @Test
     public void togglesCheatModeWhichSetsCoinsEndsRacesAndSavesNothing() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: exit asks first; "no" stays, "yes" saves and ends the MIDlet. */
+/** Exit asks first; "no" stays, "yes" saves and ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitsOnlyOnYesAndSaves() throws Exception {

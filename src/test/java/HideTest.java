@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 14: a race hidden by the phone comes back paused where it was, and resumes. */
+/** A race hidden by the phone comes back paused where it was, and resumes. */
 public class HideTest {
     @Test
     public void raceHiddenAndShownPausesAndResumes() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu steps through its items, opens each one and comes back. */
+/** The main menu steps through its items, opens each one and comes back. */
 public class MainMenuTest {
     @Test
     public void opensEachItemAndGoesBack() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: speed units, sound, and the reset of all progress behind its question. */
+/** Speed units, sound, and the reset of all progress behind its question. */
 public class OptionsTest {
     @Test
     public void togglesUnitsAndSoundAndResetsOnlyOnYes() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: help and about pages turn with the left soft key and return after the last. */
+/** Help and about pages turn with the left soft key and return after the last. */
 public class PagesTest {
     @Test
     public void turnsThePagesAndReturnsAfterTheLast() throws Exception {

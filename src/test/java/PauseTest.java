@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the pause menu's items, each behind its question where it has one. */
+/** The pause menu's items, each behind its question where it has one. */
 public class PauseTest {
     @Test
     public void resumesRestartsAndQuitsFromThePauseMenu() throws Exception {

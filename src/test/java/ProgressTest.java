@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: what is saved comes back at the next start. */
+/** What is saved comes back at the next start. */
 public class ProgressTest {
     @Test
     public void unitsChosenBeforeExitComeBack() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: a quick race from car select to the results, what they pay and the save. */
+/** A quick race from car select to the results, what they pay and the save. */
 public class QuickRaceTest {
     @Test
     public void racesThreeLapsAndCommitsTheResult() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the records screen steps through the six tracks both ways. */
+/** The records screen steps through the six tracks both ways. */
 public class RecordsTest {
     @Test
     public void stepsThroughTheSixTracks() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 12: the eight sounds load and play as the menus ask, and none while sound is off. */
+/** The eight sounds load and play as the menus ask, and none while sound is off. */
 public class SoundTest {
     @Test
     public void playsOnlyWhileSoundIsOn() throws Exception {

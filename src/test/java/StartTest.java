@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: boot, loading, the first-run pages, the sound question, the title and the main menu. */
+/** Boot, loading, the first-run pages, the sound question, the title and the main menu. */
 public class StartTest {
     @Test
     public void bootsThroughTheFirstScreensToTheMainMenu() throws Exception {
