@@ -49,7 +49,7 @@ public final class Kart {
 	public int cooldown;
 	public int waitTimer;
 	public int[] sprites;
-	public static int[][] segmentTable;
+	public static int[][] racerTable;
 	public static int[][] slotStats;
 	public static int[][] slotParams;
 	public static int[][] trackSettings;
@@ -628,7 +628,7 @@ public final class Kart {
 		if (getHealth() > 0) {
 			if (kind == 1 && trackGapTo(RaceCanvas.playerCar) >= -250) {
 				if (kind == 1 && RaceCanvas.gameState == 16) {
-					RaceCanvas.drawText(RaceCanvas.getText(226 + segmentTable[slot][6]),
+					RaceCanvas.drawText(RaceCanvas.getText(226 + racerTable[slot][6]),
 							screenX - 6, screenY + (-32 * scale >> 9), 0);
 				}
 			}
@@ -802,10 +802,10 @@ public final class Kart {
 	}
 
 	/**
-	 * Copies column 5 of this kart's segmentTable row into column 4.
+	 * Copies column 5 of this kart's racerTable row into column 4.
 	 */
 	public final void recordSlot() {
-		segmentTable[slot][4] = segmentTable[slot][5];
+		racerTable[slot][4] = racerTable[slot][5];
 	}
 
 	public final void applyDamage(int percent) {
@@ -844,7 +844,7 @@ public final class Kart {
 		RaceCanvas.rivalCars[1].active = false;
 		Kart firstRival;
 		(firstRival = RaceCanvas.rivalCars[0]).slot = RaceCanvas.carCount - 1;
-		segmentTable[firstRival.slot][6] = firstRival.slot;
+		racerTable[firstRival.slot][6] = firstRival.slot;
 		firstRival.active = true;
 		firstRival.setTrackPosition(RaceCanvas.playerCar.trackIndex,
 				RaceCanvas.playerCar.offset,
@@ -882,16 +882,16 @@ public final class Kart {
 		}
 		rival.reset(0, 0);
 		rival.slot = slotNew;
-		segmentTable[rival.slot][6] = rival.slot;
+		racerTable[rival.slot][6] = rival.slot;
 		rival.setTrackPosition(RaceCanvas.playerCar.trackIndex,
 				RaceCanvas.playerCar.offset, step);
 		rival.state = stateNew;
 		updateSlots(false);
 		rival.position = nearestFreeSlot(0);
 		rival.active = true;
-		// Starting speed is the player's powerTable[3] scaled by segmentTable[slot][0] / 256.
+		// Starting speed is the player's powerTable[3] scaled by racerTable[slot][0] / 256.
 		rival.speed = RaceCanvas.playerCar.powerTable[3]
-				* segmentTable[rival.slot][0] >> 8;
+				* racerTable[rival.slot][0] >> 8;
 		rival.recordSlot();
 	}
 	public static int[] slotPositions = new int[4];
@@ -1051,7 +1051,7 @@ public final class Kart {
 			targetSpeed = aiSpeed;
 			int chase;
 			int target;
-			if ((chase = resetTimer >= segmentTable[slot][3]
+			if ((chase = resetTimer >= racerTable[slot][3]
 					&& gapToPlayer() > 0
 					&& (RaceCanvas.playerCar.flags & 2) == 0
 					&& action == 0 ? 1 : 0) != 0) {
@@ -1090,7 +1090,7 @@ public final class Kart {
 			int gap = gapToPlayer();
 			short ownWidth = stats[5];
 			short playerWidth = RaceCanvas.playerCar.stats[5];
-			// stallTimer runs ten times faster than dt. Once it reaches segmentTable[slot][2], the
+			// stallTimer runs ten times faster than dt. Once it reaches racerTable[slot][2], the
 			// kart stops matching the player and drops back.
 			stallTimer += dt * 10;
 			if (RaceCanvas.playerCar.action == 9) {
@@ -1133,7 +1133,7 @@ public final class Kart {
 				move(dt, 0, false);
 				return;
 			}
-			if ((flags & 4) == 0 && stallTimer < segmentTable[slot][2]) {
+			if ((flags & 4) == 0 && stallTimer < racerTable[slot][2]) {
 				int target;
 				int goal;
 				if (cooldown > 0) {
@@ -1416,7 +1416,7 @@ public final class Kart {
 				}
 
 				if (steerable != 0
-						&& ((RaceCanvas.keysPrev & 8) != 0 || (RaceCanvas.keysPrev & 8) != 0)) {
+						&& (RaceCanvas.keysPrev & 8) != 0) {
 					if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX -= 6;
 					}
@@ -1440,7 +1440,7 @@ public final class Kart {
 						RaceCanvas.camOffsetX = -384;
 					}
 				} else if (steerable != 0
-						&& ((RaceCanvas.keysPrev & 0x10) != 0 || (RaceCanvas.keysPrev & 0x10) != 0)) {
+						&& (RaceCanvas.keysPrev & 0x10) != 0) {
 					if (Math.abs(RaceCanvas.steerAngle) > RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX += 6;
 					}
@@ -2051,7 +2051,7 @@ public final class Kart {
 
 			// drift is this frame's travel: speed 25600 with dt 50 gives 500.
 			drift = speed * dt / 2560;
-			if (RaceCanvas.fullLockTicks > 12 && RaceCanvas.fullLockTicks > 24) {
+			if (RaceCanvas.fullLockTicks > 24) {
 				RaceCanvas.fullLockTicks = 24;
 			}
 			// Angles wrap into 0..2047 for the 2048-entry sine table, whose entries act as

@@ -366,7 +366,7 @@ public final class RaceCanvas extends FullCanvas
     int racing = 0;
     for (int k = 0; k < carCount; k++)
     {
-      if (Kart.segmentTable[k][4] > 0)
+      if (Kart.racerTable[k][4] > 0)
         racing++;
     }
 
@@ -1535,22 +1535,22 @@ public final class RaceCanvas extends FullCanvas
       carCount = (byte)pakStream.read();
       // Two spare racer rows follow the track's cars. Every racer starts with rank -1; field 0 is
       // converted from a percentage into 1/256 units.
-      Kart.segmentTable = new int[carCount + 2][];
+      Kart.racerTable = new int[carCount + 2][];
       for (int i = 0; i < carCount + 2; i++)
       {
-        Kart.segmentTable[i] = new int[7];
+        Kart.racerTable[i] = new int[7];
       }
       for (int i = 0; i < carCount; i++)
       {
-        Kart.segmentTable[i][0] = pakStream.read() & 0xFF;
-        Kart.segmentTable[i][1] = readShort();
-        Kart.segmentTable[i][2] = pakStream.read() & 0xFF;
-        Kart.segmentTable[i][5] = pakStream.read() & 0xFF;
-        Kart.segmentTable[i][3] = readShort();
-        Kart.segmentTable[i][4] = Kart.segmentTable[i][5];
-        Kart.segmentTable[i][6] = -1;
-        Kart.segmentTable[i][0] = (short)((Kart.segmentTable[i][0] << 8) / 100);
-        Kart.segmentTable[i][2] = 0;
+        Kart.racerTable[i][0] = pakStream.read() & 0xFF;
+        Kart.racerTable[i][1] = readShort();
+        Kart.racerTable[i][2] = pakStream.read() & 0xFF;
+        Kart.racerTable[i][5] = pakStream.read() & 0xFF;
+        Kart.racerTable[i][3] = readShort();
+        Kart.racerTable[i][4] = Kart.racerTable[i][5];
+        Kart.racerTable[i][6] = -1;
+        Kart.racerTable[i][0] = (short)((Kart.racerTable[i][0] << 8) / 100);
+        Kart.racerTable[i][2] = 0;
       }
       sceneryCount = (byte)pakStream.read();
       Kart.slotStats = new int[sceneryCount][];
@@ -2693,29 +2693,29 @@ public final class RaceCanvas extends FullCanvas
 
       for (int i = 0; i < carCount; i++)
       {
-        if (Kart.segmentTable[i][4] > 0)
+        if (Kart.racerTable[i][4] > 0)
         {
           racing++;
 
-          if (Kart.segmentTable[i][6] == -2)
+          if (Kart.racerTable[i][6] == -2)
             finished++;
           else {
-            Kart.segmentTable[i][6] = rank;
+            Kart.racerTable[i][6] = rank;
             rank++;
           }
         }
         else
         {
-          Kart.segmentTable[i][6] = -1;
+          Kart.racerTable[i][6] = -1;
         }
       }
       // Swaps the ranks of the two rivals when their on-track order disagrees with the racer
       // order.
       if ((rivalCars[0].active) && (rivalCars[0].slot >= 0) && (rivalCars[0].getHealth() > 0) && (rivalCars[1].active) && (rivalCars[1].slot >= 0) && (rivalCars[1].getHealth() > 0) && (((rivalCars[0].trackGapTo(rivalCars[1]) > 0) && (rivalCars[0].slot > rivalCars[1].slot)) || ((rivalCars[0].trackGapTo(rivalCars[1]) < 0) && (rivalCars[0].slot < rivalCars[1].slot))))
       {
-        int swap = Kart.segmentTable[rivalCars[0].slot][6];
-        Kart.segmentTable[rivalCars[0].slot][6] = Kart.segmentTable[rivalCars[1].slot][6];
-        Kart.segmentTable[rivalCars[1].slot][6] = swap;
+        int swap = Kart.racerTable[rivalCars[0].slot][6];
+        Kart.racerTable[rivalCars[0].slot][6] = Kart.racerTable[rivalCars[1].slot][6];
+        Kart.racerTable[rivalCars[1].slot][6] = swap;
       }
       playerPlace = -1;
       for (int n = 0; n < 2; n++)
@@ -2724,18 +2724,18 @@ public final class RaceCanvas extends FullCanvas
         // player takes the best rank found.
         if ((rivalCars[n].active) && (rivalCars[n].slot >= 0) && (rivalCars[n].getHealth() > 0) && (rivalCars[n].trackGapTo(playerCar) < 0))
         {
-          int place = Kart.segmentTable[rivalCars[n].slot][6];
+          int place = Kart.racerTable[rivalCars[n].slot][6];
 
           if ((playerPlace == -1) || (playerPlace > place))
             playerPlace = (byte)place;
 
-          Kart.segmentTable[rivalCars[n].slot][6] += 1;
+          Kart.racerTable[rivalCars[n].slot][6] += 1;
         }
       }
       if (playerPlace == -1)
       {
         int n;
-        for (n = 0; (n < carCount) && ((Kart.segmentTable[n][6] < 0) || (Kart.segmentTable[n][4] <= 0)); n++) {}
+        for (n = 0; (n < carCount) && ((Kart.racerTable[n][6] < 0) || (Kart.racerTable[n][4] <= 0)); n++) {}
 
         if (n == carCount)
         {
@@ -2746,7 +2746,7 @@ public final class RaceCanvas extends FullCanvas
           int best = -1;
           for (int k = 0; k < 2; k++) {
             int place;
-            if ((rivalCars[k].active) && (rivalCars[k].slot >= 0) && (rivalCars[k].getHealth() > 0) && ((place = Kart.segmentTable[rivalCars[k].slot][6]) > best))
+            if ((rivalCars[k].active) && (rivalCars[k].slot >= 0) && (rivalCars[k].getHealth() > 0) && ((place = Kart.racerTable[rivalCars[k].slot][6]) > best))
             {
               best = place;
             }
@@ -3843,7 +3843,7 @@ public final class RaceCanvas extends FullCanvas
       playerPlace = 8;
       lastHud = -1;
       for (int i = 0; i < carCount; i++) {
-        Kart.segmentTable[i][6] = -1;
+        Kart.racerTable[i][6] = -1;
       }
       rewardTimer = 0;
       reward = 0;
@@ -3945,11 +3945,11 @@ public final class RaceCanvas extends FullCanvas
         }
       }
       rivalCars = null;
-      for (int i = 0; i < Kart.segmentTable.length; i++) {
-        if (Kart.segmentTable[i] != null)
-          Kart.segmentTable[i] = null;
+      for (int i = 0; i < Kart.racerTable.length; i++) {
+        if (Kart.racerTable[i] != null)
+          Kart.racerTable[i] = null;
       }
-      Kart.segmentTable = null;
+      Kart.racerTable = null;
       for (int i = 0; i < Kart.slotStats.length; i++) {
         if (Kart.slotStats[i] != null)
           Kart.slotStats[i] = null;
@@ -4445,7 +4445,7 @@ public final class RaceCanvas extends FullCanvas
 
   public RaceCanvas()
   {
-    Kart.segmentTable = null;
+    Kart.racerTable = null;
     Kart.slotStats = null;
     gameState = 0;
     needsRepaint = false;
