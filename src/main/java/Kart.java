@@ -1019,7 +1019,8 @@ public final class Kart {
 						* Math.abs(RaceCanvas.segmentCurve[trackIndex]) / 256;
 		// The lane target runs from trackSettings[1] for slot 0 down toward trackSettings[0] by
 		// slot. It adds a random spread less a curve penalty, then shifts by trackSettings[4] with
-		// the player's place. It is scaled by 2560/36: a target of 10 gives (25600 + 36) / 36 = 712.
+		// the player's place. It is scaled by 2560/36: a target of 10 gives
+		// (25600 + 36) / 36 = 712.
 		int aiSpeed = (((trackSettings[RaceCanvas.selectedCar]
 						[1]
 				- slot
@@ -1391,12 +1392,12 @@ public final class Kart {
 
 			if (action != 9 && RaceCanvas.gameState == 16) {
 				steerOffset = 0;
-				int prevZoom = RaceCanvas.steerAngle;
+				int prevAngle = RaceCanvas.steerAngle;
 				int track = trackIndex;
 				RaceCanvas.headingStep = getHeadingStep();
 				RaceCanvas.hardSteerLimit = getHardSteerLimit();
-				// Keys 8 and 0x10 steer. steerAngle moves one per frame toward ±15, and fullLockTicks
-				// counts frames held at the stop.
+				// Keys 8 and 0x10 steer. steerAngle moves one per frame toward ±15, and
+				// fullLockTicks counts frames held at the stop.
 				if ((RaceCanvas.keysPrev & 8) != 0) {
 					RaceCanvas.steerAngle--;
 					if (RaceCanvas.steerAngle <= -15) {
@@ -1465,8 +1466,8 @@ public final class Kart {
 					}
 				}
 
-				// Each third frame steerAngle creeps one step back toward 0. Beyond hardSteerLimit the
-				// camera also swings 6 per frame, 12 on a curve.
+				// Each third frame steerAngle creeps one step back toward 0. Beyond hardSteerLimit
+				// the camera also swings 6 per frame, 12 on a curve.
 				if (steerable != 0) {
 					if (RaceCanvas.steerAngle < -RaceCanvas.hardSteerLimit) {
 						RaceCanvas.camOffsetX -= 6;
@@ -1503,9 +1504,8 @@ public final class Kart {
 				// Coming back inside hardSteerLimit from outside starts a ±22 countdown in
 				// steerRecovery. move then holds back speed and camera while it runs.
 				if (Math.abs(RaceCanvas.steerAngle) <= RaceCanvas.hardSteerLimit
-						&& Math.abs(prevZoom) > RaceCanvas.hardSteerLimit
-						&& Math.abs(RaceCanvas.steerAngle) <= RaceCanvas.hardSteerLimit) {
-					RaceCanvas.steerRecovery = prevZoom > 0 ? 22 : -22;
+						&& Math.abs(prevAngle) > RaceCanvas.hardSteerLimit) {
+					RaceCanvas.steerRecovery = prevAngle > 0 ? 22 : -22;
 				}
 				if ((flags & 1 << 1) != 0) {
 					steerOffset = 0;
@@ -1815,14 +1815,14 @@ public final class Kart {
 			int grip = getGrip();
 			int limit = getSpeedLimit();
 			if (RaceCanvas.steerRecovery != 0) {
-				int flagScale;
+				int recoveryScale;
 				// During the steerRecovery countdown, speed change scales by
 				// (11 - |steerRecovery|) / 22. That is zero for the first half, then rises: 5 gives
 				// 6/22.
-				if ((flagScale = 11 - Math.abs(RaceCanvas.steerRecovery)) < 0) {
-					flagScale = 0;
+				if ((recoveryScale = 11 - Math.abs(RaceCanvas.steerRecovery)) < 0) {
+					recoveryScale = 0;
 				}
-				limit = limit * flagScale / 22;
+				limit = limit * recoveryScale / 22;
 			}
 			if (targetSpeed == speed) {
 				slip = 0;
@@ -2351,11 +2351,8 @@ public final class Kart {
 						RaceCanvas.posZ = 0;
 					}
 					// Below half the player's width, posZ refills by one every ten stateTicks.
-					if (RaceCanvas.posZ >= half) {
-					} else {
-						if (RaceCanvas.stateTicks % 10 == 0) {
-							RaceCanvas.posZ++;
-						}
+					if (RaceCanvas.posZ < half && RaceCanvas.stateTicks % 10 == 0) {
+						RaceCanvas.posZ++;
 					}
 				}
 			}
